@@ -13,9 +13,9 @@ public final class BubbleGame {
      */
     public static final byte[] sineTable = new byte[64];
 
-    public static final int screenWidth = Game.GetScreenWidth();
-    public static final int screenHeight = Game.GetScreenHeight();
-    public static final int variantCount = Engine.actionCodeSelect;
+    public static final int screenWidth = GameMidlet.GetScreenWidth();
+    public static final int screenHeight = GameMidlet.GetScreenHeight();
+    public static final int variantCount = GameCanvas.actionCodeSelect;
     /**
      * Number of bubble lines that fit on screen: lines start at y=1 and sit 14 px apart. The
      * second grid index runs over these lines, top to bottom.
@@ -110,7 +110,7 @@ public final class BubbleGame {
     public int screenState;
     public int phase;
 
-    public int level = Game.sLevel;
+    public int level = GameMidlet.sLevel;
     public int score;
     public int touchX;
     /**
@@ -401,9 +401,9 @@ public final class BubbleGame {
     }
 
     public void finishGame() {
-        if (score > Game.sHiscore) {
-            Game.sHiscore = score;
-            Game.SaveParameters();
+        if (score > GameMidlet.sHiscore) {
+            GameMidlet.sHiscore = score;
+            GameMidlet.SaveParameters();
         }
         screenState = 8;
     }
@@ -415,7 +415,7 @@ public final class BubbleGame {
     public byte randomColor(boolean reserve) {
         byte sample;
         do {
-            sample = (byte) Game.GetRandom(4);
+            sample = (byte) GameMidlet.GetRandom(4);
         } while (colorCounts[sample] == 0);
         if (reserve) {
             colorCounts[sample]++;
@@ -442,7 +442,7 @@ public final class BubbleGame {
     }
 
     public void resumeFromPause() {
-        Engine.setFrameDelay(savedKey);
+        GameCanvas.setFrameDelay(savedKey);
         screenState = savedState;
         resetHitAreas();
         markDirty();
@@ -492,7 +492,7 @@ public final class BubbleGame {
     }
 
     public void resumeGame() {
-        Engine.setFrameDelay(savedKey);
+        GameCanvas.setFrameDelay(savedKey);
         idle();
         stage = 3;
     }
@@ -510,8 +510,8 @@ public final class BubbleGame {
         lastFrameTime = 0L;
         leftPressed = true;
         aimAngle = 0x00200000L;
-        currentColor = (byte) Game.GetRandom(4);
-        nextColor = (byte) Game.GetRandom(4);
+        currentColor = (byte) GameMidlet.GetRandom(4);
+        nextColor = (byte) GameMidlet.GetRandom(4);
         shotsUntilRow = shotsPerRow();
         messageSprite = null;
 
@@ -543,7 +543,7 @@ public final class BubbleGame {
             for (int j = 0; j < rowLength[i]; j++) {
                 byte type;
                 if (i < rows) {
-                    type = (byte) Game.GetRandom(4);
+                    type = (byte) GameMidlet.GetRandom(4);
                     colorCounts[type]++;
                 } else {
                     type = 80;
@@ -582,7 +582,7 @@ public final class BubbleGame {
         boardSprite = ImageBank.getCached(1 + (level - 1) % variantCount, 4160);
 
         try {
-            backgroundColor = Integer.parseInt(Game.ReadText(0, "/k24.hex"));
+            backgroundColor = Integer.parseInt(GameMidlet.ReadText(0, "/k24.hex"));
         } catch (Exception ignore) {
             // Fallback trajectory-dot colour if the text cannot be read or parsed (0xC0C0C0).
             backgroundColor = 12632256;
@@ -591,19 +591,19 @@ public final class BubbleGame {
         rebuildBoard();
 
         if (promptText == null) {
-            titleText = Game.ReadText(10);
-            messageText = Game.ReadText(5);
-            scoreLabel = Game.ReadText(15);
-            promptText = Game.ReadText(7);
+            titleText = GameMidlet.ReadText(10);
+            messageText = GameMidlet.ReadText(5);
+            scoreLabel = GameMidlet.ReadText(15);
+            promptText = GameMidlet.ReadText(7);
         }
 
         if (extraLabel == null) {
-            levelLabel = Game.ReadText(6);
-            endText = Game.ReadText(8);
-            gameOverText = Game.ReadText(9);
+            levelLabel = GameMidlet.ReadText(6);
+            endText = GameMidlet.ReadText(8);
+            gameOverText = GameMidlet.ReadText(9);
         }
 
-        Engine.setFrameDelay(5);
+        GameCanvas.setFrameDelay(5);
     }
 
     /**
@@ -684,7 +684,7 @@ public final class BubbleGame {
                     case 4:
                         messageSprite = null;
                         System.gc();
-                        Game.FlushCache();
+                        GameMidlet.FlushCache();
                         // Loads the picture for the level just finished; level has already been
                         // advanced.
                         messageSprite = ImageBank.getCached(1 + (level - 2) % variantCount, 64);
@@ -702,11 +702,11 @@ public final class BubbleGame {
     }
 
     public boolean isOkKey(int keyCode) {
-        return keyCode == Engine.actionCodeOk;
+        return keyCode == GameCanvas.actionCodeOk;
     }
 
     public boolean isBackKey(int keyCode) {
-        return keyCode == Engine.actionCodeBack;
+        return keyCode == GameCanvas.actionCodeBack;
     }
 
     public void releaseKey(int keyCode, int action) {
@@ -749,7 +749,7 @@ public final class BubbleGame {
 
     public void paint(Graphics g) {
         // With the cheat enabled, a tap in the top-left 20 px corner skips the level.
-        if (Game.sPanel.pointerReleasedFlag && Screen.cheatUnlocked && screenState != 4 && Game.sPanel.pointerX < 20 && Game.sPanel.pointerY < 20) {
+        if (GameMidlet.sPanel.pointerReleasedFlag && Screen.cheatUnlocked && screenState != 4 && GameMidlet.sPanel.pointerX < 20 && GameMidlet.sPanel.pointerY < 20) {
             advanceLevel();
         }
 
@@ -757,7 +757,7 @@ public final class BubbleGame {
             messageSprite.paintFrame(g, 0, 0, 0);
             // Screen state 7 draws once and moves to 6, which restarts the level on the next
             // frame.
-            Game.PaintString(g, titleText, 10000, (screenHeight - Game.sPictureFont.getHeight2() >> 1) - (Screen.lineSpacing >> 1));
+            GameMidlet.PaintString(g, titleText, 10000, (screenHeight - GameMidlet.sPictureFont.getHeight2() >> 1) - (Screen.lineSpacing >> 1));
             screenState = 6;
         } else {
             if (screenState != 6) {
@@ -770,26 +770,26 @@ public final class BubbleGame {
 
             switch (screenState) {
                 case 0:
-                    Engine.setFrameDelay(200);
+                    GameCanvas.setFrameDelay(200);
                     drawCenteredText(g, levelLabel + " " + level, null, false);
                     blinkOn = !blinkOn;
                     markDirty();
                     break;
                 case 1:
-                    Engine.setFrameDelay(5);
-                    Game.sPaused = false;
+                    GameCanvas.setFrameDelay(5);
+                    GameMidlet.sPaused = false;
                     screenState = 2;
                     markDirty();
                     break;
                 case 2:
-                    if (Game.sPaused) {
-                        Game.sPaused = false;
+                    if (GameMidlet.sPaused) {
+                        GameMidlet.sPaused = false;
 
                         // Screen state is always 2 here, so the pre-pause state and frame delay
                         // are saved for resume.
                         if (screenState != 3) {
                             savedState = screenState;
-                            savedKey = Engine.getFrameDelay();
+                            savedKey = GameCanvas.getFrameDelay();
                         }
 
                         screenState = 3;
@@ -800,24 +800,24 @@ public final class BubbleGame {
                     }
                     break;
                 case 3:
-                    Engine.setFrameDelay(200);
+                    GameCanvas.setFrameDelay(200);
 
-                    if (Game.sPaused) {
-                        Game.sPaused = false;
+                    if (GameMidlet.sPaused) {
+                        GameMidlet.sPaused = false;
                     }
 
                     if (blinkOn) {
                         String left = messageText;
                         String right = scoreLabel;
-                        Game.PaintLeftSoftKey(g, left, 1, screenHeight - Screen.lineSpacing - 1);
-                        Game.PaintRightSoftKey(g, right, screenWidth - Game.PaintString((Graphics) null, right, 0, 0) - 1, screenHeight - Screen.lineSpacing - 1);
+                        GameMidlet.PaintLeftSoftKey(g, left, 1, screenHeight - Screen.lineSpacing - 1);
+                        GameMidlet.PaintRightSoftKey(g, right, screenWidth - GameMidlet.PaintString((Graphics) null, right, 0, 0) - 1, screenHeight - Screen.lineSpacing - 1);
                     }
 
                     blinkOn = !blinkOn;
                     markDirty();
                     break;
                 case 4:
-                    Engine.setFrameDelay(200);
+                    GameCanvas.setFrameDelay(200);
                     drawCenteredText(g, endText, null, false);
                     blinkOn = !blinkOn;
                     markDirty();
@@ -830,7 +830,7 @@ public final class BubbleGame {
                     startLevel(false);
                     break;
                 case 8:
-                    Engine.setFrameDelay(200);
+                    GameCanvas.setFrameDelay(200);
                     drawCenteredText(g, gameOverText, null, false);
                     blinkOn = !blinkOn;
                     markDirty();
@@ -913,10 +913,10 @@ public final class BubbleGame {
                     aimAngle = Math.max(aimAngle - (rightHold * deltaTime >> 20), 1258291L);
                 }
 
-                if (Game.sPanel.pointerDown && screenState == 2) {
+                if (GameMidlet.sPanel.pointerDown && screenState == 2) {
                     // Each pixel dragged turns the aim by 4096, a quarter of a table step,
                     // relative to the angle at touch-down.
-                    aimAngle = panelAngle + (touchX - Game.sPanel.pointerX << 12);
+                    aimAngle = panelAngle + (touchX - GameMidlet.sPanel.pointerX << 12);
                     aimAngle = Math.min(aimAngle, 2936012L);
                     aimAngle = Math.max(aimAngle, 1258291L);
                 }
@@ -1055,9 +1055,9 @@ public final class BubbleGame {
         int margin = (Screen.lineSpacing + Screen.rowHeight) / (subtitle == null ? 2 : 1);
         int baseY = screenHeight - Screen.lineSpacing >> 1;
 
-        Game.PaintString(g, title, 10000, baseY - margin);
+        GameMidlet.PaintString(g, title, 10000, baseY - margin);
         if (subtitle != null) {
-            Game.PaintString(g, subtitle, 10000, baseY);
+            GameMidlet.PaintString(g, subtitle, 10000, baseY);
         }
 
         if (blinkOn) {
@@ -1065,7 +1065,7 @@ public final class BubbleGame {
             if (pressAction) {
                 textY = screenHeight - Screen.lineSpacing - 1;
             }
-            Game.PaintString(g, promptText, 10000, textY);
+            GameMidlet.PaintString(g, promptText, 10000, textY);
         }
     }
 
@@ -1136,14 +1136,14 @@ public final class BubbleGame {
         }
         if (this.screenState != 3) {
             this.savedState = this.screenState;
-            this.savedKey = Engine.getFrameDelay();
+            this.savedKey = GameCanvas.getFrameDelay();
         }
         this.screenState = 3;
     }
 
     public void resetHitAreas() {
-        Game.sPanel.setHitArea(0, 0, 0, 0);
-        Game.sPanel.setHitArea2(0, 0, 0, 0);
+        GameMidlet.sPanel.setHitArea(0, 0, 0, 0);
+        GameMidlet.sPanel.setHitArea2(0, 0, 0, 0);
     }
 
     public static int sineFixed(long phase) {
@@ -1209,9 +1209,9 @@ public final class BubbleGame {
      * Saves the new level immediately, then shows the level-complete screen (state 4).
      */
     public void advanceLevel() {
-        Game.sLevel++;
+        GameMidlet.sLevel++;
         level++;
-        Game.SaveParameters();
+        GameMidlet.SaveParameters();
         this.screenState = 4;
     }
 }

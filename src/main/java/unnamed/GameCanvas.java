@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(offsetX, offsetY);
         try {
             if (gameScreen != null) {
-                gameScreen.frameCount++;
+                gameScreen.frame++;
             }
             if (gameScreen != null) {
                 lScreenId = gameScreen.getNextScreen();

@@ -102,8 +102,8 @@ public final class Screen
 		if (!cheatUnlocked)
 		{
 			int corner = 0;
-			int px = Game.sPanel.pointerX;
-			int py = Game.sPanel.pointerY;
+			int px = GameMidlet.sPanel.pointerX;
+			int py = GameMidlet.sPanel.pointerY;
 			if (px < 20 && py < 20) corner = 1;
 			if (px > screenWidth - 20 && py < 20) corner = 2;
 			if (px > screenWidth - 20 && py > screenHeight - 20) corner = 3;
@@ -180,8 +180,8 @@ public final class Screen
 				if (this.smallFont.getImageCount() == 0) this.smallFont = ImageBank.getCached("/k14.hex");
 				this.splash = ImageBank.getCached("/k12.hex");
 				this.layers[0] = new ImageBank(64, Screen.levelImagePath);
-				String langCount = Game.ReadText(0, "/k60.hex");
-				if (langCount != null) Game.sLanguages = Integer.parseInt(langCount);
+				String langCount = GameMidlet.ReadText(0, "/k60.hex");
+				if (langCount != null) GameMidlet.sLanguages = Integer.parseInt(langCount);
 				this.currentY = Screen.screenHeight << 5;
 				this.targetY = this.bottomY() << 5;
 				if (Screen.trailGap != 0)
@@ -194,13 +194,13 @@ public final class Screen
 			case 12:
 			case 3:
 				this.phase = 0;
-				this.title = Game.ReadText(10);
+				this.title = GameMidlet.ReadText(10);
 				if (this.layers[0] == null) this.layers[0] = ImageBank.getCached(Screen.levelImagePath, 80);
-				Game.FlushCache();
+				GameMidlet.FlushCache();
 				if (this.layers[1] == null) this.layers[1] = this.loadLevelImage();
-				Game.FlushCache();
-				this.fontEnabled = Game.sPictureFontEnabled;
-				this.fontDisabled = Game.sPictureFontDisabled;
+				GameMidlet.FlushCache();
+				this.fontEnabled = GameMidlet.sPictureFontEnabled;
+				this.fontDisabled = GameMidlet.sPictureFontDisabled;
 				this.largeFont = ImageBank.getCached("/k16.hex");
 				this.smallFont = ImageBank.getCached("/k14.hex");
 				if (this.mode == 3)
@@ -217,17 +217,17 @@ public final class Screen
 
 					if (m == 3)
 					{
-						if (Game.sSlideLevel < 2) this.itemEnabled[2] = false;
-						if (Game.sLevel < 2) this.itemEnabled[1] = false;
+						if (GameMidlet.sSlideLevel < 2) this.itemEnabled[2] = false;
+						if (GameMidlet.sLevel < 2) this.itemEnabled[1] = false;
 					}
 				}
 
 				if (this.mode == 12)
 				{
-					this.labels = new String[Game.sLanguages];
-					this.labelWidths = new int[Game.sLanguages];
-					this.itemEnabled = new boolean[Game.sLanguages];
-					for (int index = 0;index < Game.sLanguages;index++)
+					this.labels = new String[GameMidlet.sLanguages];
+					this.labelWidths = new int[GameMidlet.sLanguages];
+					this.itemEnabled = new boolean[GameMidlet.sLanguages];
+					for (int index = 0;index < GameMidlet.sLanguages;index++)
 					{
 						this.loadLabel(1 + (index << 1), index, "/k60.hex");
 					}
@@ -265,22 +265,22 @@ public final class Screen
 				Screen.fadingIn = false;
 				break;
 			case 6:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				this.slideIndex = 1;
 				this.layers[0] = ImageBank.getCached(1, 64);
 				this.layers[1] = null;
-				this.leftText = Game.ReadText(13);
-				this.rightText = Game.ReadText(14);
+				this.leftText = GameMidlet.ReadText(13);
+				this.rightText = GameMidlet.ReadText(14);
 				break;
 			case 7:
 				phase = 0;
 				scrollHint = ImageBank.getCached("/k15.hex");
 				layers[1] = loadLevelImage();
-				if (mode == 7) this.lines = Game.ConvertText(Game.ReadText(20), screenWidth - 8);
+				if (mode == 7) this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(20), screenWidth - 8);
 				this.lineX = new int[this.lines.length];
 				for (int line = 0;line < this.lines.length;line++)
 				{
-					this.lineX[line] = (screenWidth - Game.PaintString(null, this.lines[line], 0, 0)) / 2;
+					this.lineX[line] = (screenWidth - GameMidlet.PaintString(null, this.lines[line], 0, 0)) / 2;
 				}
 				// The space the text needs beyond the visible band, in fixed point; a negative
 				// value means it fits.
@@ -297,23 +297,23 @@ public final class Screen
 				{
 					this.slideOffset = 0;
 				}
-				Game.sPanel.pointerReleased = false;
+				GameMidlet.sPanel.pointerReleasedFlag = false;
 				break;
 			case 9:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				this.layers[1] = loadLevelImage();
 				this.labels = new String[2];
-				this.labels[0] = Game.ReadText(16);
-				this.labels[1] = Game.ReadText(17);
+				this.labels[0] = GameMidlet.ReadText(16);
+				this.labels[1] = GameMidlet.ReadText(17);
 				int textId = 18;
 				switch (m)
 				{
 					default:
-						this.lines = Game.ConvertText(Game.ReadText(textId), screenWidth - 8);
+						this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(textId), screenWidth - 8);
 						this.lineX = new int[this.lines.length];
 						for (int line = 0;line < this.lines.length;line++)
 						{
-							this.lineX[line] = screenWidth - Game.PaintString(null, this.lines[line], 0, 0) >> 1;
+							this.lineX[line] = screenWidth - GameMidlet.PaintString(null, this.lines[line], 0, 0) >> 1;
 						}
 				}
 		}
@@ -388,14 +388,14 @@ public final class Screen
 							{
 								// With sSlideLevel at 1 or less this sets slideIndex to 0 or
 								// below.
-								slideIndex = (Game.sSlideLevel - 1);
+								slideIndex = (GameMidlet.sSlideLevel - 1);
 							}
 					}
 					if (isSelectKey(key, keyCode))
 					{
 						changed = true;
 						slideIndex++;
-						if (slideIndex >= Game.sSlideLevel)
+						if (slideIndex >= GameMidlet.sSlideLevel)
 						{
 							slideIndex = 1;
 						}
@@ -403,7 +403,7 @@ public final class Screen
 					if (changed)
 					{
 						layers[1] = ImageBank.getCached(slideIndex, 64);
-						Game.FlushCache();
+						GameMidlet.FlushCache();
 					}
 				}
 				else
@@ -449,18 +449,18 @@ public final class Screen
 
 	public void resetProgress()
 	{
-		Game.sLevel = 1;
-		Game.SaveParameters();
+		GameMidlet.sLevel = 1;
+		GameMidlet.SaveParameters();
 	}
 
 	public boolean isBackKey(int key, int keyCode)
 	{
-		return (key == Engine.actionCodeOk || keyCode == 8) && key != Engine.actionCodeBack;
+		return (key == GameCanvas.actionCodeOk || keyCode == 8) && key != GameCanvas.actionCodeBack;
 	}
 
 	public boolean isSelectKey(int key, int keyCode)
 	{
-		return key == Engine.actionCodeBack || keyCode == 5;
+		return key == GameCanvas.actionCodeBack || keyCode == 5;
 	}
 
 	public void onKeyReleased(int key, int keyCode)
@@ -498,7 +498,7 @@ public final class Screen
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				this.smallFont.paintFrame(g, 0, (screenWidth - this.smallFont.getImageWidth(0)) / 2, (screenHeight - this.smallFont.getImageHeight(0)) / 2);
 				// The next screen is chosen only after the panel has no work pending.
-				if (Game.sPanel.pendingCount > 0) return;
+				if (GameMidlet.sPanel.redrawCount > 0) return;
 				if (!this.consumeFirstRun())
 				{
 					nextScreen = 2;
@@ -577,13 +577,13 @@ public final class Screen
 									refreshPanel();
 									break;
 							}
-							int titleY = Screen.screenHeight - Game.sPictureFont.getHeight2() >> 1;
-							Game.PaintString(g, title, 10000, titleY - (Screen.lineSpacing >> 1));
+							int titleY = Screen.screenHeight - GameMidlet.sPictureFont.getHeight2() >> 1;
+							GameMidlet.PaintString(g, title, 10000, titleY - (Screen.lineSpacing >> 1));
 						}
 						if (mode == 12)
 						{
 							nextScreen = 3;
-							Game.sLanguageFile = Game.ReadText(2 + (selected << 1), "/k60.hex");
+							GameMidlet.sLanguageFile = GameMidlet.ReadText(2 + (selected << 1), "/k60.hex");
 						}
 						break;
 				}
@@ -613,21 +613,21 @@ public final class Screen
 						selectedTop = rowY;
 						selectedBottom = rowY + Screen.lineSpacing;
 					}
-					Game.sPictureFont = itemEnabled[index]? fontEnabled: fontDisabled;
-					Game.PaintString(g, label, (screenWidth - labelWidths[index]) / 2, rowY);
+					GameMidlet.sPictureFont = itemEnabled[index]? fontEnabled: fontDisabled;
+					GameMidlet.PaintString(g, label, (screenWidth - labelWidths[index]) / 2, rowY);
 					int hitTop = rowY - (Screen.rowHeight >> 1) - 1;
 					int hitBottom = hitTop + Screen.lineSpacing + Screen.rowHeight;
 					int hitLeft = (screenWidth - labelWidths[index] >> 1) - 10;
 					int hitRight = hitLeft + labelWidths[index] + 20;
 					// Pointer taps count only in phase 2; a release on a row acts like the select
 					// key (keyCode 8).
-					if (phase == 2 && Game.sPanel.pointerX >= hitLeft && Game.sPanel.pointerY >= hitTop && Game.sPanel.pointerX <= hitRight && Game.sPanel.pointerY < hitBottom)
+					if (phase == 2 && GameMidlet.sPanel.pointerX >= hitLeft && GameMidlet.sPanel.pointerY >= hitTop && GameMidlet.sPanel.pointerX <= hitRight && GameMidlet.sPanel.pointerY < hitBottom)
 					{
-						if (Game.sPanel.pointerPressed)
+						if (GameMidlet.sPanel.pointerDown)
 						{
 							selected = index;
 						}
-						if (Game.sPanel.pointerReleased)
+						if (GameMidlet.sPanel.pointerReleasedFlag)
 						{
 							this.onKey(0, 8);
 						}
@@ -636,9 +636,9 @@ public final class Screen
 				}
 				// The release is consumed here so that it is handled only once, including by the
 				// corner check.
-				if (Game.sPanel.pointerReleased)
+				if (GameMidlet.sPanel.pointerReleasedFlag)
 				{
-					Game.sPanel.pointerReleased = false;
+					GameMidlet.sPanel.pointerReleasedFlag = false;
 					checkCorner();
 				}
 					setClipArea(g, 0, 0, screenWidth, screenHeight);
@@ -662,7 +662,7 @@ public final class Screen
 				// exact fixed-point target.
 				if (this.mode == 2 && this.currentX >> 5 == this.targetX >> 5 && this.currentY >> 5 == this.targetY >> 5)
 				{
-					if (Game.sLanguages > 1)
+					if (GameMidlet.sLanguages > 1)
 					{
 						nextScreen = 12;
 					}
@@ -694,10 +694,10 @@ public final class Screen
 				// The soft key labels are shown only on odd frames, which makes them blink.
 				if ((frame & 1) == 1)
 				{
-					Game.PaintLeftSoftKey(g, leftText, 1, screenHeight - lineSpacing - 1);
-					if (Game.sSlideLevel > 2)
+					GameMidlet.PaintLeftSoftKey(g, leftText, 1, screenHeight - lineSpacing - 1);
+					if (GameMidlet.sSlideLevel > 2)
 					{
-						Game.PaintRightSoftKey(g, rightText, screenWidth - Game.PaintString(null, rightText, 0, 0) - 1, screenHeight - lineSpacing - 1);
+						GameMidlet.PaintRightSoftKey(g, rightText, screenWidth - GameMidlet.PaintString(null, rightText, 0, 0) - 1, screenHeight - lineSpacing - 1);
 					}
 				}
 				break;
@@ -705,9 +705,9 @@ public final class Screen
 			case 7:
 			{
 				this.layers[1].paintFrame(g, 0, 0, 0);
-				if (Game.sPaused)
+				if (GameMidlet.sPaused)
 				{
-					Game.sPaused = false;
+					GameMidlet.sPaused = false;
 					upHeld = false;
 					rightDown = false;
 				}
@@ -762,40 +762,40 @@ public final class Screen
 				{
 					if (y + panelGap >= 0)
 					{
-						Game.PaintString(g, lines[line], lineX[line] + x, slideGap + y);
+						GameMidlet.PaintString(g, lines[line], lineX[line] + x, slideGap + y);
 					}
 					line++;
 				}
 				setClipArea(g, 0, 0, screenWidth, screenHeight);
 				if (phase == 2)
 				{
-					if (Game.sPanel.pointerPressed)
+					if (GameMidlet.sPanel.pointerDown)
 					{
 						dragging = true;
 						dragMoved = false;
-						dragStartX = Game.sPanel.pointerX;
-						dragStartY = Game.sPanel.pointerY;
+						dragStartX = GameMidlet.sPanel.pointerX;
+						dragStartY = GameMidlet.sPanel.pointerY;
 						lastY = dragStartY;
-						Game.sPanel.pointerPressed = false;
+						GameMidlet.sPanel.pointerDown = false;
 					}
-					if (Game.sPanel.pointerReleased)
+					if (GameMidlet.sPanel.pointerReleasedFlag)
 					{
 						dragging = false;
 						if (!dragMoved)
 						{
 							onKey(0, 2);
 						}
-						Game.sPanel.pointerReleased = false;
+						GameMidlet.sPanel.pointerReleasedFlag = false;
 					}
 					if (dragging)
 					{
 						// A move of more than 10 pixels turns the gesture into a drag, so its
 						// release is not taken as a tap.
-						if (Math.abs(dragStartX - Game.sPanel.pointerX) > 10 || Math.abs(dragStartY - Game.sPanel.pointerY) > 10)
+						if (Math.abs(dragStartX - GameMidlet.sPanel.pointerX) > 10 || Math.abs(dragStartY - GameMidlet.sPanel.pointerY) > 10)
 						{
 							dragMoved = true;
 						}
-						int pointerY = Game.sPanel.pointerY;
+						int pointerY = GameMidlet.sPanel.pointerY;
 						// Dragging moves the target by the pointer's change in Y, kept between
 						// -maxScroll and 0.
 						targetOffset = Math.max(Math.min(targetOffset + (pointerY - lastY << 5), 0), -maxScroll);
@@ -834,13 +834,13 @@ public final class Screen
 				int y = screenHeight - Screen.rowStep * this.lines.length >> 1;
 				for (int line = 0;line < this.lines.length;line++)
 				{
-					Game.PaintString(g, this.lines[line], this.lineX[line], y);
+					GameMidlet.PaintString(g, this.lines[line], this.lineX[line], y);
 					y += Screen.rowStep;
 				}
 				if (this.blink)
 				{
-					Game.PaintLeftSoftKey(g, this.labels[0], 1, screenHeight - lineSpacing - 1);
-					Game.PaintRightSoftKey(g, this.labels[1], screenWidth - Game.PaintString(null, this.labels[1], 0, 0) - 1, screenHeight - lineSpacing - 1);
+					GameMidlet.PaintLeftSoftKey(g, this.labels[0], 1, screenHeight - lineSpacing - 1);
+					GameMidlet.PaintRightSoftKey(g, this.labels[1], screenWidth - GameMidlet.PaintString(null, this.labels[1], 0, 0) - 1, screenHeight - lineSpacing - 1);
 				}
 				this.blink =  !this.blink;
 			}
@@ -871,7 +871,7 @@ public final class Screen
 
 	public void refreshPanel()
 	{
-		if (Game.sPanel != null) Game.sPanel.stop();
+		if (GameMidlet.sPanel != null) GameMidlet.sPanel.stop();
 	}
 
 	public boolean consumeFirstRun()
@@ -894,48 +894,48 @@ public final class Screen
 
 	public void loadLabel(int textId, int i, String datFile)
 	{
-		this.labels[i] = (datFile == null)? Game.ReadText(textId): Game.ReadText(textId, datFile);
-		this.labelWidths[i] = Game.PaintString(null, this.labels[i], 0, 0);
+		this.labels[i] = (datFile == null)? GameMidlet.ReadText(textId): GameMidlet.ReadText(textId, datFile);
+		this.labelWidths[i] = GameMidlet.PaintString(null, this.labels[i], 0, 0);
 		this.itemEnabled[i] = true;
 	}
 
 	static
 	{
-		screenWidth = Game.GetScreenWidth();
-		screenHeight = Game.GetScreenHeight();
+		screenWidth = GameMidlet.GetScreenWidth();
+		screenHeight = GameMidlet.GetScreenHeight();
 		waveOffsets = new int[] {1, 2, 2, 1, -1, -2, -2, -1}; 
 		comboKeys = new int[] {42, 54, 57, 54, 57, 42};
-		rightSoftPad = (Engine.readResourceByte(0) << 5);
+		rightSoftPad = (GameCanvas.readResourceByte(0) << 5);
 		
-		smallGap = Engine.readResourceByte(1);
-		lineSpacing = Engine.readResourceByte(2);
-		rowHeight = Engine.readResourceByte(3);
-		mediumGap = Engine.readResourceByte(4);
-		wideGap = Engine.readResourceByte(5);
-		unit = Engine.readResourceByte(6);
+		smallGap = GameCanvas.readResourceByte(1);
+		lineSpacing = GameCanvas.readResourceByte(2);
+		rowHeight = GameCanvas.readResourceByte(3);
+		mediumGap = GameCanvas.readResourceByte(4);
+		wideGap = GameCanvas.readResourceByte(5);
+		unit = GameCanvas.readResourceByte(6);
 		wideGapTwice = wideGap + wideGap;
 		unitTwice = unit + unit;
-		bigGap = Engine.readResourceByte(7);
-		titleGap = Engine.readResourceByte(8);
-		panelGap = Engine.readResourceByte(9);
-		pictureGap = Engine.readResourceByte(10);
+		bigGap = GameCanvas.readResourceByte(7);
+		titleGap = GameCanvas.readResourceByte(8);
+		panelGap = GameCanvas.readResourceByte(9);
+		pictureGap = GameCanvas.readResourceByte(10);
 		rowStep = panelGap + pictureGap;
 		rowStepFixed = rowStep * 32;
-		slideGap = Engine.readResourceByte(11);
-		fillGap = Engine.readResourceByte(12);
-		absGap = Engine.readResourceByte(13);
-		clipGap = Engine.readResourceByte(14);
+		slideGap = GameCanvas.readResourceByte(11);
+		fillGap = GameCanvas.readResourceByte(12);
+		absGap = GameCanvas.readResourceByte(13);
+		clipGap = GameCanvas.readResourceByte(14);
 		// The three bytes are packed as 0xRRGGBB.
-		backgroundColor = (Engine.readResourceByte(15) << 16) + (Engine.readResourceByte(16) << 8) + Engine.readResourceByte(17);
+		backgroundColor = (GameCanvas.readResourceByte(15) << 16) + (GameCanvas.readResourceByte(16) << 8) + GameCanvas.readResourceByte(17);
 		// These bytes count in steps of 100 milliseconds.
-		enabledDelay = Engine.readResourceByte(18) * 100;
-		disabledDelay = Engine.readResourceByte(19) * 100;
-		trailGap = Engine.readResourceByte(28) << 5;
+		enabledDelay = GameCanvas.readResourceByte(18) * 100;
+		disabledDelay = GameCanvas.readResourceByte(19) * 100;
+		trailGap = GameCanvas.readResourceByte(28) << 5;
 		Screen.cheatUnlocked = false;
 		// An action code below 10 gets a leading zero, giving paths such as "/k07.hex".
 		final StringBuffer imgPath = new StringBuffer().append("/k");
-		imgPath.append(Engine.actionCodeHelp < 10? "0": "");
-		imgPath.append(Engine.actionCodeHelp);
+		imgPath.append(GameCanvas.actionCodeHelp < 10? "0": "");
+		imgPath.append(GameCanvas.actionCodeHelp);
 		imgPath.append(".hex");
 		levelImagePath = imgPath.toString();
 	}

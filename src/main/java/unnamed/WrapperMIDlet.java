@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import ads.sdk.core.AdEngine;
 import ads.sdk.core.AdViewListener;
 
-public class WrapperMIDlet extends AppBaseMIDlet implements CommandListener, AdViewListener {
+public class WrapperMIDlet extends GameMidlet implements CommandListener, AdViewListener {
 
     private static boolean  alertShown           = false;
 
@@ -321,6 +321,8 @@ public class WrapperMIDlet extends AppBaseMIDlet implements CommandListener, AdV
 
             if ( !uiInitialized ) {
                 adCanvas = new AdCanvas( this );
+                adCanvas.setFullScreenMode( true );
+                Display.getDisplay( instance ).setCurrent( adCanvas );
 
                 int width  = adCanvas.getWidth();
                 int height = adCanvas.getHeight();
@@ -529,7 +531,7 @@ public class WrapperMIDlet extends AppBaseMIDlet implements CommandListener, AdV
 
         if (!appStarted) {
             appStarted = true;
-            ((AppBaseMIDlet) instance)._init();
+            ((GameMidlet) instance)._init();
         }
 
         instance.startApp();
