@@ -508,7 +508,7 @@ public final class BubbleGame {
         phase = 1;
         dirty = true;
         lastFrameTime = 0L;
-        leftPressed = true;
+        leftPressed = false;
         aimAngle = 0x00200000L;
         currentColor = (byte) GameMidlet.GetRandom(4);
         nextColor = (byte) GameMidlet.GetRandom(4);
