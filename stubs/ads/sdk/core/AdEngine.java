@@ -23,7 +23,7 @@ public final class AdEngine {
         new Thread() {
             public void run() {
                 try {
-                    Thread.sleep( 500 );
+                    Thread.sleep( 2000 );
                 } catch (InterruptedException e) {
                 }
                 listener.onLoadComplete( 2 );
