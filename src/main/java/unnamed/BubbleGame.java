@@ -750,6 +750,7 @@ public final class BubbleGame {
     public void paint(Graphics g) {
         // With the cheat enabled, a tap in the top-left 20 px corner skips the level.
         if (GameMidlet.sPanel.pointerReleasedFlag && Screen.cheatUnlocked && screenState != 4 && GameMidlet.sPanel.pointerX < 20 && GameMidlet.sPanel.pointerY < 20) {
+            GameMidlet.sPanel.pointerReleasedFlag = false;
             advanceLevel();
         }
 
