@@ -86,6 +86,7 @@ class Phone {
         }
     }
 
+    /** A tap held for a tenth of a second, as a finger does. */
     static void tap(int x, int y) {
         Displayable shown = current();
         if (shown instanceof AdCanvas) {
@@ -94,6 +95,7 @@ class Phone {
             waitFor("the wrapper to take the tap", () -> WrapperMIDlet.getReleaseX() == 0 && WrapperMIDlet.getReleaseY() == 0);
         } else {
             ((GameCanvas) shown).pointerPressed(x, y);
+            sleep(100);
             ((GameCanvas) shown).pointerReleased(x, y);
         }
     }
@@ -136,9 +138,19 @@ class Phone {
     /** On to the game's main menu, English chosen, ready for keys. */
     static void toMenu() {
         toGame();
-        waitFor("the language choice", () -> screen() != null && screen().mode == 12 && screen().phase == 2);
+        waitForScreen(12, 2);
         key(FIRE);
-        waitFor("the main menu", () -> screen() != null && screen().mode == 3 && screen().phase == 2);
+        waitForScreen(3, 2);
+    }
+
+    /** Waits for the game's screen of this mode (1 splash, 2 logo, 3 menu, 6 pictures, 7 instructions,
+     * 9 are you sure, 12 language) in this phase, and returns it. */
+    static Screen waitForScreen(int mode, int phase) {
+        waitFor("screen mode " + mode + " phase " + phase, () -> {
+            Screen screen = GameMidlet.sPanel == null ? null : screen();
+            return screen != null && screen.mode == mode && screen.phase == phase;
+        });
+        return screen();
     }
 
     /** From the main menu into level play: Start, then FIRE on "Level N". */
