@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Alert;
 
@@ -15,6 +16,8 @@ public class WrapperNoNetworkTest {
         Alert alert = (Alert) Phone.current();
         assertEquals("No network", alert.getTitle());
         assertEquals("The ad could not be loaded. Please check the connection.", alert.getString());
+        Phone.sleep(500);
+        assertSame("one failed load, one alert", alert, Phone.current());
         Phone.display().commandAction(Alert.DISMISS_COMMAND, alert);
         Phone.waitFor("the end", Phone::ended);
     }
