@@ -15,8 +15,7 @@ public class AnimationRulesTest {
     @Test
     public void finishedNodesLeaveTheActiveListAndAreReused() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
         Graphics g = Image.createImage(20, 20).getGraphics();
         ImageBank[] bank = {new ImageBank(0, "/k20.hex")};
         Animation.clear();

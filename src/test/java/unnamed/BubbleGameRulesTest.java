@@ -18,8 +18,7 @@ public class BubbleGameRulesTest {
     @BeforeClass
     public static void startTheGame() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
     }
 
     @Before

@@ -10,8 +10,7 @@ public class CheatTest {
     @Test
     public void cornerTapsOrStar6969StarFlashAndThenStarOrATapClearsALevel() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Screen languages = Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
         GameCanvas panel = GameMidlet.sPanel;
         int[][] corners = {{5, 5}, {171, 203}, {171, 5}, {5, 203}};
         for (int[] corner : corners) {

@@ -12,8 +12,7 @@ public class ImageBankRulesTest {
     @BeforeClass
     public static void startTheGame() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
     }
 
     @Test

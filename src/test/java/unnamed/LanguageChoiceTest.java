@@ -10,8 +10,7 @@ public class LanguageChoiceTest {
     @Test
     public void theChosenLanguagesTextFileIsUsedFromThenOn() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
         assertArrayEquals(new String[] {"English", "Deutsch"}, (String[]) Phone.field(Phone.screen(), "labels"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);

@@ -9,8 +9,7 @@ public class NewGameTest {
     @Test
     public void areYouSureNoReturnsToTheMenuYesStartsAgainAtLevelOne() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
         GameMidlet.sLevel = 3;
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(3, 2);

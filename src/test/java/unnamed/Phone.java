@@ -135,10 +135,15 @@ class Phone {
         waitFor("the game's canvas", () -> GameMidlet.sPanel != null && current() == GameMidlet.sPanel);
     }
 
+    /** From the wrapper's menu on to the game's language choice, ready for keys. */
+    static Screen toLanguages() {
+        toGame();
+        return waitForScreen(12, 2);
+    }
+
     /** On to the game's main menu, English chosen, ready for keys. */
     static void toMenu() {
-        toGame();
-        waitForScreen(12, 2);
+        toLanguages();
         key(FIRE);
         waitForScreen(3, 2);
     }

@@ -9,8 +9,7 @@ public class PicturesTest {
     @Test
     public void thePicturesOfTheLevelsReachedNextBeforeAndBackToTheMenu() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
         GameMidlet.sSlideLevel = 3;
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(3, 2);

@@ -11,8 +11,7 @@ public class TextRulesTest {
     @BeforeClass
     public static void startTheGame() throws Exception {
         Phone.start();
-        Phone.toGame();
-        Phone.waitForScreen(12, 2);
+        Phone.toLanguages();
     }
 
     @Test
