@@ -16,21 +16,20 @@ public class HttpEventThread extends Thread {
     }
 
     public void run() {
-        HttpConnection connection = null;
         try {
             String url = WrapperMIDlet.getInstance().getAppProperty( "AdWrap-EventURL" );
-            connection = (HttpConnection) Connector.open( url
+            HttpConnection connection = (HttpConnection) Connector.open( url
                 + "?state="   + state
                 + "&app="     + WrapperMIDlet.getAppId()
                 + "&version=" + WrapperMIDlet.getAppVersion()
                 + "&lang="    + WrapperMIDlet.getLanguageCode() );
-            connection.getResponseCode();
+            try {
+                connection.getResponseCode();
+            } finally {
+                connection.close();
+            }
         } catch (Exception e) {
             WrapperMIDlet.setHttpDisabled( true );
-        }
-        try {
-            connection.close();
-        } catch (Exception e) {
         }
     }
 }
