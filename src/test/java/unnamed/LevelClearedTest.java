@@ -13,9 +13,7 @@ public class LevelClearedTest {
     public void anEmptiedBoardSavesTheNextLevelShowsItsPictureAndGoesOn() throws Exception {
         Phone.start();
         Phone.toMenu();
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the level", () -> Phone.level() != null);
-        BubbleGame game = Phone.level();
+        BubbleGame game = Phone.enterLevel();
         for (byte[] cells : game.grid) {
             Arrays.fill(cells, (byte) 80);
         }

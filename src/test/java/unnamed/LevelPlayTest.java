@@ -22,9 +22,7 @@ public class LevelPlayTest {
     public void levelStartsOnFireAimsWithLeftAndRightAndAShotSticksOrBursts() throws Exception {
         Phone.start();
         Phone.toMenu();
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the level", () -> Phone.level() != null);
-        BubbleGame game = Phone.level();
+        BubbleGame game = Phone.enterLevel();
         assertEquals("Level", game.levelLabel);
         assertEquals(0, game.screenState);
         assertEquals(21, bubbles(game));

@@ -158,13 +158,19 @@ class Phone {
         return screen();
     }
 
-    /** From the main menu into level play: Start, then FIRE on "Level N". */
-    static BubbleGame toLevel() {
+    /** From the main menu through Start to the level's "Level N" screen. */
+    static BubbleGame enterLevel() {
         key(FIRE);
         waitFor("the level", () -> level() != null);
-        key(FIRE);
-        waitFor("play", () -> level().screenState == 2 && level().phase == 2);
         return level();
+    }
+
+    /** From the main menu into level play: Start, then FIRE on "Level N". */
+    static BubbleGame toLevel() {
+        BubbleGame game = enterLevel();
+        key(FIRE);
+        waitFor("play", () -> game.screenState == 2 && game.phase == 2);
+        return game;
     }
 
     static Screen screen() {
