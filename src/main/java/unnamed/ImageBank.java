@@ -155,8 +155,8 @@ public final class ImageBank {
             data[pb++]=t;
             j--;
          }
-         pa+=1+width;
-         pb-=1+width;
+         pa+=1;
+         pb-=1+2*width;
          i--;
       }
    }

@@ -42,6 +42,13 @@ public class ImageBankRulesTest {
     }
 
     @Test
+    public void aVerticalFlipSwapsWholeRowsAndKeepsTheFilterBytes() {
+        byte[] rows = {0, 1, 2, 0, 3, 4, 0, 5, 6, 0, 7, 8};
+        new ImageBank(0, "/k14.hex").flipVertical(rows, 0, 2, 4);
+        assertArrayEquals(new byte[] {0, 7, 8, 0, 5, 6, 0, 3, 4, 0, 1, 2}, rows);
+    }
+
+    @Test
     public void crc32IsThePngOne() {
         assertEquals(0xCBF43926, ImageBank.crc32(0, 9, "123456789".getBytes()));
     }
