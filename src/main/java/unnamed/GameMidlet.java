@@ -296,10 +296,10 @@ public class GameMidlet extends MIDlet {
         try {
             byte buffer[] = new byte[blockSize];
             InputStream i = GetResourceStream(path);
-            // Skips whole blocks to reach blockIndex; the result of skip is not checked, so a
-            // short skip misplaces the block.
-            for (; blockIndex-- > 0; i.skip(blockSize));
+            // Reads past whole blocks to reach blockIndex, as skip may pass fewer bytes.
+            for (; blockIndex-- > 0; ImageBank.readFully(i, buffer));
             ImageBank.readFully(i, buffer);
+            i.close();
             return buffer;
         } catch (Exception exception) {
             return null;
@@ -322,6 +322,7 @@ public class GameMidlet extends MIDlet {
             }
             byte buffer[] = new byte[length];
             ImageBank.readFully(i, buffer);
+            i.close();
             return buffer;
         } catch (Exception exception) {
             return null;
@@ -378,6 +379,7 @@ public class GameMidlet extends MIDlet {
             InputStream i = GetResourceStream(name);
             byte data[] = new byte[i.read()];
             ImageBank.readFully(i, data);
+            i.close();
             return data;
         } catch (Exception exception) {
             return null;
