@@ -322,7 +322,6 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
             if ( !uiInitialized ) {
                 adCanvas = new AdCanvas( this );
                 adCanvas.setFullScreenMode( true );
-                Display.getDisplay( instance ).setCurrent( adCanvas );
 
                 int width  = adCanvas.getWidth();
                 int height = adCanvas.getHeight();
@@ -340,6 +339,7 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
                     titleFont    = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
                     subtitleFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE );
                 }
+                Display.getDisplay( instance ).setCurrent( adCanvas );
 
                 adCanvas.getKeyCode( Canvas.UP );
                 adCanvas.getKeyCode( Canvas.DOWN );
