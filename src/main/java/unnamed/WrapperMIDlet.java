@@ -488,6 +488,12 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
             } catch (Exception e) {
             }
 
+            // startWrappedApplication cleared adCanvas; the wrapper needs a new one to show the ad.
+            if (adCanvas == null) {
+                adCanvas = new AdCanvas( instance );
+                adCanvas.setFullScreenMode( true );
+                Display.getDisplay( instance ).setCurrent( adCanvas );
+            }
             startApp();
             return;
         }

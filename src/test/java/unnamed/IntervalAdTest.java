@@ -7,7 +7,7 @@ import org.junit.Test;
 public class IntervalAdTest {
 
     @Test
-    public void anIntervalIntoPlayPausesTheGameForAnAdAndBringsItBackPaused() throws Exception {
+    public void anIntervalIntoPlayPausesTheGameForAnAdAndBringsItBackPausedAndThePhoneClosingTheGameBringsAnAd() throws Exception {
         Phone.start(Phone.eventListener(), "AdWrap-IntervalMinutes: 1");
         Phone.toMenu();
         Phone.toLevel();
@@ -20,5 +20,8 @@ public class IntervalAdTest {
         Phone.waitFor("the game's screen back", () -> Phone.current() == GameMidlet.sPanel);
         Phone.waitFor("the game paused", () -> Phone.level().screenState == 3);
         assertEquals(2, Phone.field(WrapperMIDlet.class, "intervalCount"));
+
+        WrapperMIDlet.getInstance().destroyApp(true);
+        Phone.waitFor("the ad on closing", () -> WrapperMIDlet.isViewOpen() && Phone.current() == WrapperMIDlet.getAdCanvas());
     }
 }
