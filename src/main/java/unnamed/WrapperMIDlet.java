@@ -515,6 +515,9 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
             if ( intervalCount == 0 || intervalRepeat ) {
                 intervalCount++;
 
+                if ( timer != null ) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule( new IntervalTask(), 60000 * intervalMinutes);
             }
