@@ -644,7 +644,7 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
 
         // This space is left after the title and the menu rows, each followed by a gap. A third of
         // it goes above the title, and the menu starts a third further down.
-        int blankHeight = adCanvas.getHeight() - subtitleHeight - (2 * menuCount - 1) * subtitleHeight;
+        int blankHeight = adCanvas.getHeight() - subtitleHeight - (2 * menuCount - 1) * titleHeight;
 
         String title = appName;
         int offsetY = blankHeight / 3;
