@@ -15,7 +15,7 @@ public final class BubbleGame {
 
     public static final int screenWidth = GameMidlet.GetScreenWidth();
     public static final int screenHeight = GameMidlet.GetScreenHeight();
-    public static final int variantCount = GameCanvas.actionCodeSelect;
+    public static final int variantCount = GameCanvas.levelPictureCount;
     /**
      * Number of bubble lines that fit on screen: lines start at y=1 and sit 14 px apart. The
      * second grid index runs over these lines, top to bottom.

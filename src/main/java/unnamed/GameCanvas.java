@@ -10,8 +10,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int fixedOffsetY;
     public static final int actionCodeOk;
     public static final int actionCodeBack;
-    public static final int actionCodeSelect;
-    public static final int actionCodeHelp;
+    public static final int levelPictureCount;
+    public static final int menuBackgroundPicture;
     public static int overlayOffsetX;
     public static int overlayOffsetY;
     public int redrawCount;
@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayOffsetY = 56;
         actionCodeOk = readResourceByte(20);
         actionCodeBack = readResourceByte(21);
-        actionCodeSelect = readResourceByte(30);
-        actionCodeHelp = readResourceByte(29);
+        levelPictureCount = readResourceByte(30);
+        menuBackgroundPicture = readResourceByte(29);
         frameDelay = 25;
     }
 

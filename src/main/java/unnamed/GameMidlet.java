@@ -433,10 +433,10 @@ public class GameMidlet extends MIDlet {
     }
 
     public static void SaveParameters() {
-        // The slide level never drops below the level reached and is capped at actionCodeSelect+1,
+        // The slide level never drops below the level reached and is capped at levelPictureCount+1,
         // a value read from the parameters resource.
         sSlideLevel = Math.max(sSlideLevel, sLevel);
-        sSlideLevel = Math.min(sSlideLevel, GameCanvas.actionCodeSelect + 1);
+        sSlideLevel = Math.min(sSlideLevel, GameCanvas.levelPictureCount + 1);
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream do0 = new DataOutputStream(bo);

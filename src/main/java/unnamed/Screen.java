@@ -932,10 +932,10 @@ public final class Screen
 		disabledDelay = GameCanvas.readResourceByte(19) * 100;
 		trailGap = GameCanvas.readResourceByte(28) << 5;
 		Screen.cheatUnlocked = false;
-		// An action code below 10 gets a leading zero, giving paths such as "/k07.hex".
+		// A picture number below 10 gets a leading zero, giving paths such as "/k07.hex".
 		final StringBuffer imgPath = new StringBuffer().append("/k");
-		imgPath.append(GameCanvas.actionCodeHelp < 10? "0": "");
-		imgPath.append(GameCanvas.actionCodeHelp);
+		imgPath.append(GameCanvas.menuBackgroundPicture < 10? "0": "");
+		imgPath.append(GameCanvas.menuBackgroundPicture);
 		imgPath.append(".hex");
 		levelImagePath = imgPath.toString();
 	}

@@ -31,7 +31,7 @@ public class SavedProgressTest {
 
         GameMidlet.sLevel = 9;
         GameMidlet.SaveParameters();
-        assertProgress(9, 70, GameCanvas.actionCodeSelect + 1);
+        assertProgress(9, 70, GameCanvas.levelPictureCount + 1);
 
         GameMidlet.WriteFile("rms_data", new byte[] {0, 0, 0, 5, 0, 0});
         assertProgress(1, 0, 1);
