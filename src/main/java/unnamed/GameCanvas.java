@@ -96,9 +96,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void updateHitFlags() {
-        // Uses hitHeight as the horizontal extent and hitWidth as the vertical one, matching the
-        // argument order of setHitArea. Bounds are exclusive on all sides.
-        pointerInLeftKey = pointerX > hitX && pointerY > hitY && pointerX < hitX + hitHeight && pointerY < hitY + hitWidth;
+        // Bounds are exclusive on all sides.
+        pointerInLeftKey = pointerX > hitX && pointerY > hitY && pointerX < hitX + hitWidth && pointerY < hitY + hitHeight;
         pointerInRightKey = (pointerX > hitX2 && pointerY > hitY2 && pointerX < hitX2 + hitWidth2 && pointerY < hitY2 + hitHeight2);
     }
 
@@ -189,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelay = frameDelay2;
     }
 
-    protected void setHitArea(int hitx, int hity, int hitheight, int hitwidth) {
+    protected void setHitArea(int hitx, int hity, int hitwidth, int hitheight) {
         hitX = hitx;
         hitY = hity;
         hitHeight = hitheight;

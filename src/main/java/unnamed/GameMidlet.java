@@ -250,8 +250,7 @@ public class GameMidlet extends MIDlet {
         int width = PaintString(g, s, x, y) + 26;
         int lineHeight = Screen.lineSpacing + 26;
         // The hit area reaches 26 pixels above the baseline and is 26 pixels wider than the label,
-        // which gives a larger touch target. setHitArea takes height before width, so width lands
-        // in hitHeight and is later compared against x.
+        // which gives a larger touch target.
         sPanel.setHitArea(x, y - 26, width, lineHeight + 1);
         sPictureFont = sPictureFontEnabled;
     }
