@@ -23,9 +23,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public ImageBank overlayBottomLeft;
     public ImageBank overlayBottomRight;
 
-    private BubbleGame menuScreen;
+    private BubbleGame bubbleGame;
 
-    private Screen gameScreen;
+    private Screen screen;
     public int offsetX;
     public int offsetY;
     private int canvasHeight;
@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(int screenid) {
         gameThread = null;
-        gameScreen = null;
-        menuScreen = null;
+        screen = null;
+        bubbleGame = null;
         currentTime = 0;
         lastTime = 0;
         needsInit = true;
@@ -102,18 +102,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void dispatchKey(boolean pressed, int keycode, int action) {
-        if (menuScreen != null) {
+        if (bubbleGame != null) {
             if (pressed) {
-                menuScreen.handleKey(keycode, action);
+                bubbleGame.handleKey(keycode, action);
             } else {
-                menuScreen.releaseKey(keycode, action);
+                bubbleGame.releaseKey(keycode, action);
             }
         }
-        if (gameScreen != null) {
+        if (screen != null) {
             if (pressed) {
-                gameScreen.onKey(keycode, action);
+                screen.onKey(keycode, action);
             } else {
-                gameScreen.onKeyReleased(keycode, action);
+                screen.onKeyReleased(keycode, action);
             }
         }
     }
@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    public static void setFrameDelay(int frameDelay2) {
-        frameDelay = frameDelay2;
+    public static void setFrameDelay(int delay) {
+        frameDelay = delay;
     }
 
     protected void setHitArea(int hitx, int hity, int hitwidth, int hitheight) {
@@ -206,18 +206,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 means "no change", so this is cheap to call every frame. A real switch drops every cached
      * image before the new screen is built, and screen 5 is the only one handled by BubbleGame.
      */
-    protected void setScreen(int screenId2) {
-        if (screenId2 != 0) {
+    protected void setScreen(int nextScreenId) {
+        if (nextScreenId != 0) {
             GameMidlet.FlushCache();
-            menuScreen = null;
-            gameScreen = null;
+            bubbleGame = null;
+            screen = null;
             System.gc();
             setFrameDelay(25);
-            screenId = screenId2;
+            screenId = nextScreenId;
             if (screenId == 5) {
-                menuScreen = new BubbleGame();
+                bubbleGame = new BubbleGame();
             } else {
-                gameScreen = new Screen(screenId);
+                screen = new Screen(screenId);
             }
             currentTime = System.currentTimeMillis();
             // Redraws the border for two more frames after a switch, since the new screen may have
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 1024, 1024);
         }
 
-        int lScreenId = 0;
+        int nextScreenId = 0;
         // Deferred to the first paint because canvas size and resources are only needed once the
         // display is shown. A stored canvas width of 0 means the real canvas size is used.
         if (needsInit) {
@@ -287,17 +287,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.translate(offsetX, offsetY);
         try {
-            if (gameScreen != null) {
-                gameScreen.frame++;
+            if (screen != null) {
+                screen.frame++;
             }
-            if (gameScreen != null) {
-                lScreenId = gameScreen.getNextScreen();
+            if (screen != null) {
+                nextScreenId = screen.getNextScreen();
             }
-            if (menuScreen != null) {
-                lScreenId = menuScreen.getStage();
+            if (bubbleGame != null) {
+                nextScreenId = bubbleGame.getStage();
             }
             // Must run before painting so a requested switch happens this frame.
-            setScreen(lScreenId);
+            setScreen(nextScreenId);
 
             if (redrawCount > 0) {
                 redrawCount--;
@@ -308,11 +308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             graphics.setClip(0, 0, 176, 208);
-            if (gameScreen != null) {
-                gameScreen.paint(graphics);
+            if (screen != null) {
+                screen.paint(graphics);
             }
-            if (menuScreen != null) {
-                menuScreen.paint(graphics);
+            if (bubbleGame != null) {
+                bubbleGame.paint(graphics);
             }
 
         } catch (Exception e2) {
@@ -334,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerX = px - offsetX;
         pointerY = py - offsetY;
         updateHitFlags();
-        if (menuScreen != null) {
-            menuScreen.recordTouch(pointerX, pointerY, pointerInLeftKey || pointerInRightKey);
+        if (bubbleGame != null) {
+            bubbleGame.recordTouch(pointerX, pointerY, pointerInLeftKey || pointerInRightKey);
         }
         pointerDown = true;
     }
@@ -343,9 +343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void pointerReleased(int px, int py) {
         pointerX = px - offsetX;
         pointerY = py - offsetY;
-        // Touches on the soft keys turn into press/release of the ok or back key codes. For the
-        // menu this happens only when it did not consume the touch itself.
-        if (menuScreen != null && !menuScreen.handlePointer(pointerX, pointerY, pointerInLeftKey || pointerInRightKey)) {
+        // Touches on the soft keys turn into press/release of the ok or back key codes. For a
+        // level this happens only when it did not consume the touch itself.
+        if (bubbleGame != null && !bubbleGame.handlePointer(pointerX, pointerY, pointerInLeftKey || pointerInRightKey)) {
             if (pointerInLeftKey) {
                 keyPressed(actionCodeOk);
                 keyReleased(actionCodeOk);
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyReleased(actionCodeBack);
             }
         }
-        if (gameScreen != null) {
+        if (screen != null) {
             if (pointerInLeftKey) {
                 keyPressed(actionCodeOk);
                 keyReleased(actionCodeOk);
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        boolean exited = false;
+        boolean ran = false;
 
         long endTime = 0;
 
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (Thread.currentThread() == gameThread) {
                 // Set once the loop has run, so Exit is called only after a real run and not when
                 // the thread is stopped before starting.
-                exited = true;
+                ran = true;
                 currentTime = System.currentTimeMillis();
                 // A gap over 2.5 s between frames, as after a suspend, switches the game to
                 // paused.
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception exception) {
         }
-        if (exited && GameMidlet.sMain != null)
+        if (ran && GameMidlet.sMain != null)
             GameMidlet.sMain.Exit();
     }
 
@@ -417,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public synchronized void stop() {
         try {
-            if (menuScreen != null)
-                menuScreen.idle();
+            if (bubbleGame != null)
+                bubbleGame.idle();
         } catch (Exception exception) {
         }
         // Clearing the field ends the run loop on its next check. The run loop then calls Exit.

@@ -174,11 +174,11 @@ class Phone {
     }
 
     static Screen screen() {
-        return (Screen) field(GameMidlet.sPanel, "gameScreen");
+        return (Screen) field(GameMidlet.sPanel, "screen");
     }
 
     static BubbleGame level() {
-        return (BubbleGame) field(GameMidlet.sPanel, "menuScreen");
+        return (BubbleGame) field(GameMidlet.sPanel, "bubbleGame");
     }
 
     /** A private field of an object, or a static one of a class. */
