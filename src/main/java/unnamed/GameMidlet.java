@@ -48,7 +48,7 @@ public class GameMidlet extends MIDlet {
     public static final int cPaintStringCenter = 10000;
     public static final int cTouchSoftkeyMargin = 26;
     public static byte[] sCharacterLookup;
-    public static boolean sExtraNumber;
+    public static boolean sSkipNewline;
     public static int[] sFlags;
     public static int sHiscore;
     public static ImageBank[] sImage;
@@ -126,12 +126,12 @@ public class GameMidlet extends MIDlet {
             while (p < s.length() && s.charAt(p) == 32)
                 p++;
             int pe = Math.min(s.length(), p + 30);
-            sExtraNumber = false;
+            sSkipNewline = false;
             String text = ReduceString(new String(s.substring(p, pe)), maxWidth);
-            // When ReduceString cut the text at a newline, sExtraNumber is still true and the
+            // When ReduceString cut the text at a newline, sSkipNewline is still true and the
             // newline itself is skipped as well. Example: "ab\ncd" gives "ab", p moves by 2+1=3
             // and the next line is "cd".
-            p += (sExtraNumber ? 1: 0) + text.length();
+            p += (sSkipNewline ? 1: 0) + text.length();
             vector.addElement(text.trim());
         } while (p < s.length());
         return vector;
@@ -177,7 +177,7 @@ public class GameMidlet extends MIDlet {
 
     public static int GetMidletParameter(String name, int defaultValue) {
         try {
-            String value = ((MIDlet) sMain).getAppProperty(name);
+            String value = sMain.getAppProperty(name);
             if (value != null && value.length() > 0)
                 defaultValue = Integer.parseInt(value);
         } catch (Exception exception) {
@@ -192,18 +192,18 @@ public class GameMidlet extends MIDlet {
     }
 
     public static InputStream GetResourceStream(String path) {
-        return ((Object) sMain).getClass().getResourceAsStream(path);
+        return sMain.getClass().getResourceAsStream(path);
     }
 
     public static int GetScreenHeight() {
         if (sScreenHeight == 0)
-            sScreenHeight = GetMidletParameter("Device-Display-Height", 208);
+            sScreenHeight = GetMidletParameter("Device-Display-Height", DEBUG_PHONE_SCREEN_HEIGHT);
         return sScreenHeight;
     }
 
     public static int GetScreenWidth() {
         if (sScreenWidth == 0)
-            sScreenWidth = GetMidletParameter("Device-Display-Width", 176);
+            sScreenWidth = GetMidletParameter("Device-Display-Width", DEBUG_PHONE_SCREEN_WIDTH);
         return sScreenWidth;
     }
 
@@ -230,7 +230,7 @@ public class GameMidlet extends MIDlet {
      */
     public static void LoadParameters() {
         try {
-            byte buffer[] = ReadFile("rms_data");
+            byte buffer[] = ReadFile(FILE_LEVEL);
             DataInputStream i = new DataInputStream(new ByteArrayInputStream(buffer));
             sLevel = i.readInt();
             sHiscore = i.readInt();
@@ -247,20 +247,20 @@ public class GameMidlet extends MIDlet {
         // enabled font is restored afterwards so later text is unaffected.
         if (sPanel.pointerDown && sPanel.pointerInLeftKey)
             sPictureFont = sPictureFontDisabled;
-        int width = PaintString(g, s, x, y) + 26;
-        int lineHeight = Screen.lineSpacing + 26;
+        int width = PaintString(g, s, x, y) + cTouchSoftkeyMargin;
+        int lineHeight = Screen.lineSpacing + cTouchSoftkeyMargin;
         // The hit area reaches 26 pixels above the baseline and is 26 pixels wider than the label,
         // which gives a larger touch target.
-        sPanel.setHitArea(x, y - 26, width, lineHeight + 1);
+        sPanel.setHitArea(x, y - cTouchSoftkeyMargin, width, lineHeight + 1);
         sPictureFont = sPictureFontEnabled;
     }
 
     public static void PaintRightSoftKey(Graphics g, String s, int x, int y) {
         if (sPanel.pointerDown && sPanel.pointerInRightKey)
             sPictureFont = sPictureFontDisabled;
-        int width = PaintString(g, s, x, y) + 26;
-        int lineHeight = Screen.lineSpacing + 26;
-        sPanel.setHitArea2(x - 26, y - 26, width, lineHeight + 1);
+        int width = PaintString(g, s, x, y) + cTouchSoftkeyMargin;
+        int lineHeight = Screen.lineSpacing + cTouchSoftkeyMargin;
+        sPanel.setHitArea2(x - cTouchSoftkeyMargin, y - cTouchSoftkeyMargin, width, lineHeight + 1);
         sPictureFont = sPictureFontEnabled;
     }
 
@@ -274,18 +274,17 @@ public class GameMidlet extends MIDlet {
         int originX;
         int cursorX = originX = x;
         // The shift binds looser than the minus, so this is (width - textWidth) / 2.
-        if (x == 10000)
+        if (x == cPaintStringCenter)
             cursorX = originX = GetScreenWidth() - PaintString(null, s, 0, 0) >> 1;
         for (int c = 0; c < buffer.length; c++)
             if (buffer[c] != 32) {
                 byte f = sCharacterLookup[buffer[c]];
-                f = sCharacterLookup[buffer[c]];
                 if (g != null)
                     sPictureFont.paintFrame(g, f, cursorX, y);
                 cursorX += sPictureFont.xOffsets[f] + sPictureFont.getImageWidth(f);
             } else {
                 // A space advances by sSpaceSize pixels and draws no glyph.
-                cursorX += 6;
+                cursorX += sSpaceSize;
             }
 
         return cursorX - originX;
@@ -392,11 +391,11 @@ public class GameMidlet extends MIDlet {
     public static String ReadText(int textIndex, String path) {
         try {
             InputStream i = GetResourceStream(path);
-            String text = new String("");
+            String text = "";
             for (int c = i.read(); c >= 0; c = i.read())
                 if ((char) c != ';') {
                     if (textIndex == 0 && (char) c != '\r')
-                        text = new StringBuffer().append(text).append((char) c).toString();
+                        text += (char) c;
                 } else if (--textIndex < 0) {
                     break;
                 }
@@ -416,15 +415,15 @@ public class GameMidlet extends MIDlet {
     public static String ReduceString(String s, int maxWidth) {
         int p = s.indexOf("\n");
         if (p >= 0) {
-            sExtraNumber = true;
+            sSkipNewline = true;
             s = s.substring(0, p);
         }
         // Removes characters until the text fits, preferring to stop just after a space so words
         // stay whole. With no space in the text, single characters are cut instead. Any cut clears
-        // sExtraNumber, so the newline is no longer skipped by the caller.
+        // sSkipNewline, so the newline is no longer skipped by the caller.
         while (PaintString(null, s, 0, 0) > maxWidth) {
             do {
-                sExtraNumber = false;
+                sSkipNewline = false;
                 s = s.substring(0, s.length() - 1);
             } while (!s.endsWith(" ") && s.length() > 1 && s.indexOf(" ") > 0);
         }
@@ -438,11 +437,11 @@ public class GameMidlet extends MIDlet {
         sSlideLevel = Math.min(sSlideLevel, GameCanvas.levelPictureCount + 1);
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream do0 = new DataOutputStream(bo);
-            do0.writeInt(sLevel);
-            do0.writeInt(sHiscore);
-            do0.writeInt(sSlideLevel);
-            WriteFile("rms_data", bo.toByteArray());
+            DataOutputStream out = new DataOutputStream(bo);
+            out.writeInt(sLevel);
+            out.writeInt(sHiscore);
+            out.writeInt(sSlideLevel);
+            WriteFile(FILE_LEVEL, bo.toByteArray());
         } catch (Exception exception) {
         }
     }
