@@ -9,7 +9,7 @@ public final class Screen
 	public boolean completed;
 	public int comboIndex;
 	public ImageBank fontDisabled;
-	public boolean rightDown;
+	public boolean downHeld;
 	public ImageBank fontEnabled;
 	public int scrollOffset;
 	public int currentY;
@@ -24,8 +24,8 @@ public final class Screen
 	public int slideOffset;
 	public int targetOffset;
 	public int frame = 0;
-	public ImageBank smallFont;
-	public ImageBank largeFont;
+	public ImageBank smallLogo;
+	public ImageBank largeLogo;
 	private String[] labels;
 	private boolean[] itemEnabled;
 	public int selected;
@@ -55,15 +55,15 @@ public final class Screen
 	public static final int waveOffsets[];
 	// key sequence on the menu that unlocks the cheat
 	public static final int comboKeys[];
-	public static final int rightSoftPad, smallGap, lineSpacing, rowHeight, mediumGap, wideGap, unit, wideGapTwice, unitTwice, bigGap;
+	public static final int logoStart, smallGap, lineSpacing, rowHeight, mediumGap, wideGap, unit, wideGapTwice, unitTwice, bigGap;
 	public static final int titleGap, panelGap, pictureGap, rowStep, rowStepFixed, slideGap, fillGap, absGap, clipGap, backgroundColor;
-	public static final long enabledDelay, disabledDelay;
+	public static final long splashDelay, logoDelay;
 	public static final int trailGap;
 	public int nextScreen;
 	public static boolean cheatUnlocked;
 	public static int lastSelected = 0;
 	public static boolean fadingIn = false;
-	public static final String levelImagePath;
+	public static final String backgroundPath;
 	public static long pauseUntil = 0L;
 	public static boolean paused = false;
 	// screen corners to touch in order: top left, bottom right, top right, bottom left
@@ -78,7 +78,7 @@ public final class Screen
 		this.selected = 0;
 		this.slideIndex = 0;
 		this.scrollOffset = 0;
-		this.originX = rightSoftPad;
+		this.originX = logoStart;
 		this.completed = false;
 		this.comboIndex = 0;
 		this.slideSpeed = 0;
@@ -86,7 +86,7 @@ public final class Screen
 		this.targetOffset = 0;
 		this.accel = 32;
 		this.upHeld = false;
-		this.rightDown = false;
+		this.downHeld = false;
 		this.blink = false;
 		this.comboStep = 0;
 		this.selectedTop = 1000;
@@ -134,12 +134,12 @@ public final class Screen
 
 	public int offscreenLeft()
 	{
-		return (0 - this.largeFont.getImageHeight(0) - Screen.fillGap) << 5;
+		return (0 - this.largeLogo.getImageHeight(0) - Screen.fillGap) << 5;
 	}
 
 	public int bottomY()
 	{
-		return Screen.screenHeight - this.smallFont.getImageHeight(0) - Screen.absGap;
+		return Screen.screenHeight - this.smallLogo.getImageHeight(0) - Screen.absGap;
 	}
 
 	public int titleBottomY()
@@ -154,7 +154,7 @@ public final class Screen
 
 	public int topY()
 	{
-		return Screen.smallGap + this.largeFont.getImageHeight(0) + Screen.clipGap;
+		return Screen.smallGap + this.largeLogo.getImageHeight(0) + Screen.clipGap;
 	}
 
 	public int listStartY()
@@ -169,24 +169,24 @@ public final class Screen
 		switch (m)
 		{
 			case 1:
-				this.smallFont = new ImageBank(0, "/k50.hex");
-				if (this.smallFont.getImageCount() == 0) this.smallFont = ImageBank.getCached("/k14.hex");
+				this.smallLogo = new ImageBank(0, "/k50.hex");
+				if (this.smallLogo.getImageCount() == 0) this.smallLogo = ImageBank.getCached("/k14.hex");
 				break;
 			case 2:
 				Screen.fadingIn = true;
-				this.largeFont = new ImageBank(0, "/l16.hex");
-				this.smallFont = new ImageBank(0, "/l14.hex");
-				if (this.largeFont.getImageCount() == 0) this.largeFont = ImageBank.getCached("/k16.hex");
-				if (this.smallFont.getImageCount() == 0) this.smallFont = ImageBank.getCached("/k14.hex");
+				this.largeLogo = new ImageBank(0, "/l16.hex");
+				this.smallLogo = new ImageBank(0, "/l14.hex");
+				if (this.largeLogo.getImageCount() == 0) this.largeLogo = ImageBank.getCached("/k16.hex");
+				if (this.smallLogo.getImageCount() == 0) this.smallLogo = ImageBank.getCached("/k14.hex");
 				this.splash = ImageBank.getCached("/k12.hex");
-				this.layers[0] = new ImageBank(64, Screen.levelImagePath);
+				this.layers[0] = new ImageBank(64, Screen.backgroundPath);
 				String langCount = GameMidlet.ReadText(0, "/k60.hex");
 				if (langCount != null) GameMidlet.sLanguages = Integer.parseInt(langCount);
 				this.currentY = Screen.screenHeight << 5;
 				this.targetY = this.bottomY() << 5;
 				if (Screen.trailGap != 0)
 				{
-					this.originX = this.targetY - Screen.trailGap - (this.largeFont.getImageHeight(0) << 5);
+					this.originX = this.targetY - Screen.trailGap - (this.largeLogo.getImageHeight(0) << 5);
 				}
 				this.currentX = Screen.screenHeight << 5;
 				this.targetX = this.originX;
@@ -195,14 +195,14 @@ public final class Screen
 			case 3:
 				this.phase = 0;
 				this.title = GameMidlet.ReadText(10);
-				if (this.layers[0] == null) this.layers[0] = ImageBank.getCached(Screen.levelImagePath, 80);
+				if (this.layers[0] == null) this.layers[0] = ImageBank.getCached(Screen.backgroundPath, 80);
 				GameMidlet.FlushCache();
-				if (this.layers[1] == null) this.layers[1] = this.loadLevelImage();
+				if (this.layers[1] == null) this.layers[1] = this.loadBackground();
 				GameMidlet.FlushCache();
 				this.fontEnabled = GameMidlet.sPictureFontEnabled;
 				this.fontDisabled = GameMidlet.sPictureFontDisabled;
-				this.largeFont = ImageBank.getCached("/k16.hex");
-				this.smallFont = ImageBank.getCached("/k14.hex");
+				this.largeLogo = ImageBank.getCached("/k16.hex");
+				this.smallLogo = ImageBank.getCached("/k14.hex");
 				if (this.mode == 3)
 				{
 					this.selected = Screen.lastSelected;
@@ -275,7 +275,7 @@ public final class Screen
 			case 7:
 				phase = 0;
 				scrollHint = ImageBank.getCached("/k15.hex");
-				layers[1] = loadLevelImage();
+				layers[1] = loadBackground();
 				if (mode == 7) this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(20), screenWidth - 8);
 				this.lineX = new int[this.lines.length];
 				for (int line = 0;line < this.lines.length;line++)
@@ -301,7 +301,7 @@ public final class Screen
 				break;
 			case 9:
 				GameCanvas.setFrameDelay(200);
-				this.layers[1] = loadLevelImage();
+				this.layers[1] = loadBackground();
 				this.labels = new String[2];
 				this.labels[0] = GameMidlet.ReadText(16);
 				this.labels[1] = GameMidlet.ReadText(17);
@@ -319,7 +319,7 @@ public final class Screen
 		}
 	}
 
-	public void onKey(int key, int keyCode)
+	public void onKey(int keyCode, int action)
 	{
 		switch (mode)
 		{
@@ -329,7 +329,7 @@ public final class Screen
 				{
 					// Each key that matches comboKeys moves the sequence on, and any other key
 					// resets it to the start.
-					if (comboKeys[comboIndex] == key)
+					if (comboKeys[comboIndex] == keyCode)
 					{
 						comboIndex++;
 						if (comboIndex == comboKeys.length)
@@ -343,7 +343,7 @@ public final class Screen
 						comboIndex = 0;
 					}
 				}
-				switch (keyCode)
+				switch (action)
 				{
 					case 8:
 						// Select is ignored while a pause is running or when the item is disabled.
@@ -374,10 +374,10 @@ public final class Screen
 				}
 				break;
 			case 6:
-				if (!isBackKey(key, keyCode))
+				if (!isOkKey(keyCode, action))
 				{
 					boolean changed = false;
-					switch (keyCode)
+					switch (action)
 					{
 						case 2:
 							changed = true;
@@ -391,7 +391,7 @@ public final class Screen
 								slideIndex = (GameMidlet.sSlideLevel - 1);
 							}
 					}
-					if (isSelectKey(key, keyCode))
+					if (isBackKey(keyCode, action))
 					{
 						changed = true;
 						slideIndex++;
@@ -412,11 +412,11 @@ public final class Screen
 				}
 				break;
 			case 7:
-				if (phase == 2 && (isBackKey(key, keyCode) || isSelectKey(key, keyCode)))
+				if (phase == 2 && (isOkKey(keyCode, action) || isBackKey(keyCode, action)))
 				{
 					phase = 1;
 				}
-				switch (keyCode)
+				switch (action)
 				{
 					case 2:
 					case 8:
@@ -429,17 +429,17 @@ public final class Screen
 						upHeld = true;
 						break;
 					case 6:
-						rightDown = true;
+						downHeld = true;
 						break;
 				}
 				break;
 			case 9:
-				if (isBackKey(key, keyCode))
+				if (isOkKey(keyCode, action))
 				{
 					resetProgress();
 					this.nextScreen = 5;
 				}
-				if (isSelectKey(key, keyCode))
+				if (isBackKey(keyCode, action))
 				{
 					nextScreen = 3;
 				}
@@ -453,36 +453,36 @@ public final class Screen
 		GameMidlet.SaveParameters();
 	}
 
-	public boolean isBackKey(int key, int keyCode)
+	public boolean isOkKey(int keyCode, int action)
 	{
-		return (key == GameCanvas.actionCodeOk || keyCode == 8) && key != GameCanvas.actionCodeBack;
+		return (keyCode == GameCanvas.actionCodeOk || action == 8) && keyCode != GameCanvas.actionCodeBack;
 	}
 
-	public boolean isSelectKey(int key, int keyCode)
+	public boolean isBackKey(int keyCode, int action)
 	{
-		return key == GameCanvas.actionCodeBack || keyCode == 5;
+		return keyCode == GameCanvas.actionCodeBack || action == 5;
 	}
 
-	public void onKeyReleased(int key, int keyCode)
+	public void onKeyReleased(int keyCode, int action)
 	{
 		switch (mode)
 		{
 			case 7:
-				switch (keyCode)
+				switch (action)
 				{
 					case 1:
 						upHeld = false;
 						return;
 					case 6:
-						rightDown = false;
+						downHeld = false;
 						return;
 				}
 		}
 	}
 
-	public ImageBank loadLevelImage()
+	public ImageBank loadBackground()
 	{
-		return ImageBank.getCached(levelImagePath, 320);
+		return ImageBank.getCached(backgroundPath, 320);
 	}
 
 	public void paint(Graphics g)
@@ -496,7 +496,7 @@ public final class Screen
 				if (Screen.paused && System.currentTimeMillis() < pauseUntil) return;
 					paused = false;
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				this.smallFont.paintFrame(g, 0, (screenWidth - this.smallFont.getImageWidth(0)) / 2, (screenHeight - this.smallFont.getImageHeight(0)) / 2);
+				this.smallLogo.paintFrame(g, 0, (screenWidth - this.smallLogo.getImageWidth(0)) / 2, (screenHeight - this.smallLogo.getImageHeight(0)) / 2);
 				// The next screen is chosen only after the panel has no work pending.
 				if (GameMidlet.sPanel.redrawCount > 0) return;
 				if (!this.consumeFirstRun())
@@ -505,7 +505,7 @@ public final class Screen
 				}
 
 				paused = true;
-				pauseUntil = System.currentTimeMillis() + Screen.enabledDelay;
+				pauseUntil = System.currentTimeMillis() + Screen.splashDelay;
 				return;
 			case 12:
 			case 3:
@@ -574,7 +574,7 @@ public final class Screen
 									nextScreen = 7;
 									break;
 								case 4:
-									refreshPanel();
+									stopPanel();
 									break;
 							}
 							int titleY = Screen.screenHeight - GameMidlet.sPictureFont.getHeight2() >> 1;
@@ -656,8 +656,8 @@ public final class Screen
 				// position stops short by up to 4 fixed-point units, which is under one pixel.
 				this.currentX += (this.targetX - this.currentX) / 5;
 				this.currentY += (this.targetY - this.currentY) / 5;
-				this.largeFont.paintFrame(g, 0, (screenWidth - this.largeFont.getImageWidth(0)) / 2, this.currentX >> 5);
-				this.smallFont.paintFrame(g, 0, (screenWidth - this.smallFont.getImageWidth(0)) / 2, this.currentY >> 5);
+				this.largeLogo.paintFrame(g, 0, (screenWidth - this.largeLogo.getImageWidth(0)) / 2, this.currentX >> 5);
+				this.smallLogo.paintFrame(g, 0, (screenWidth - this.smallLogo.getImageWidth(0)) / 2, this.currentY >> 5);
 				// The comparison is in whole pixels, since the eased position may never reach the
 				// exact fixed-point target.
 				if (this.mode == 2 && this.currentX >> 5 == this.targetX >> 5 && this.currentY >> 5 == this.targetY >> 5)
@@ -671,7 +671,7 @@ public final class Screen
 						nextScreen = 3;
 					}
 					paused = true;
-					pauseUntil = System.currentTimeMillis() + Screen.disabledDelay;
+					pauseUntil = System.currentTimeMillis() + Screen.logoDelay;
 				}
 				// A single white frame is drawn to flash the screen after the cheat is unlocked.
 				if (completed)
@@ -709,7 +709,7 @@ public final class Screen
 				{
 					GameMidlet.sPaused = false;
 					upHeld = false;
-					rightDown = false;
+					downHeld = false;
 				}
 				switch (phase)
 				{
@@ -807,7 +807,7 @@ public final class Screen
 						{
 							targetOffset = Math.min(targetOffset + Screen.rowStepFixed, 0);
 						}
-						if (rightDown)
+						if (downHeld)
 						{
 							targetOffset = Math.max(targetOffset - Screen.rowStepFixed, -maxScroll);
 						}
@@ -869,7 +869,7 @@ public final class Screen
 		applyClip(g, x, y, w, h, false);
 	}
 
-	public void refreshPanel()
+	public void stopPanel()
 	{
 		if (GameMidlet.sPanel != null) GameMidlet.sPanel.stop();
 	}
@@ -878,8 +878,8 @@ public final class Screen
 	{
 		// This reloads the image bank on every call; true is returned only the first time the bank
 		// has images.
-		this.smallFont = new ImageBank(0, "/k51.hex");
-		if (this.firstRun && this.smallFont.getImageCount() > 0)
+		this.smallLogo = new ImageBank(0, "/k51.hex");
+		if (this.firstRun && this.smallLogo.getImageCount() > 0)
 		{
 			this.firstRun = false;
 			return true;
@@ -905,7 +905,7 @@ public final class Screen
 		screenHeight = GameMidlet.GetScreenHeight();
 		waveOffsets = new int[] {1, 2, 2, 1, -1, -2, -2, -1}; 
 		comboKeys = new int[] {42, 54, 57, 54, 57, 42};
-		rightSoftPad = (GameCanvas.readResourceByte(0) << 5);
+		logoStart = (GameCanvas.readResourceByte(0) << 5);
 		
 		smallGap = GameCanvas.readResourceByte(1);
 		lineSpacing = GameCanvas.readResourceByte(2);
@@ -928,8 +928,8 @@ public final class Screen
 		// The three bytes are packed as 0xRRGGBB.
 		backgroundColor = (GameCanvas.readResourceByte(15) << 16) + (GameCanvas.readResourceByte(16) << 8) + GameCanvas.readResourceByte(17);
 		// These bytes count in steps of 100 milliseconds.
-		enabledDelay = GameCanvas.readResourceByte(18) * 100;
-		disabledDelay = GameCanvas.readResourceByte(19) * 100;
+		splashDelay = GameCanvas.readResourceByte(18) * 100;
+		logoDelay = GameCanvas.readResourceByte(19) * 100;
 		trailGap = GameCanvas.readResourceByte(28) << 5;
 		Screen.cheatUnlocked = false;
 		// A picture number below 10 gets a leading zero, giving paths such as "/k07.hex".
@@ -937,7 +937,7 @@ public final class Screen
 		imgPath.append(GameCanvas.menuBackgroundPicture < 10? "0": "");
 		imgPath.append(GameCanvas.menuBackgroundPicture);
 		imgPath.append(".hex");
-		levelImagePath = imgPath.toString();
+		backgroundPath = imgPath.toString();
 	}
 
 }
