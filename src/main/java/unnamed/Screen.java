@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Screen
@@ -194,7 +195,7 @@ public final class Screen
 			case 12:
 			case 3:
 				this.phase = 0;
-				this.title = GameMidlet.ReadText(10);
+				this.title = GameMidlet.ReadText(GameMidlet.TEXT_LOADING);
 				if (this.layers[0] == null) this.layers[0] = ImageBank.getCached(Screen.backgroundPath, 80);
 				GameMidlet.FlushCache();
 				if (this.layers[1] == null) this.layers[1] = this.loadBackground();
@@ -212,7 +213,7 @@ public final class Screen
 					this.itemEnabled = new boolean[count];
 					for (int index = 0;index < count;++index)
 					{
-						this.loadLabel(0 + index, index, null);
+						this.loadLabel(GameMidlet.TEXT_START + index, index, null);
 					}
 
 					if (m == 3)
@@ -269,14 +270,14 @@ public final class Screen
 				this.slideIndex = 1;
 				this.layers[0] = ImageBank.getCached(1, 64);
 				this.layers[1] = null;
-				this.leftText = GameMidlet.ReadText(13);
-				this.rightText = GameMidlet.ReadText(14);
+				this.leftText = GameMidlet.ReadText(GameMidlet.TEXT_MENU);
+				this.rightText = GameMidlet.ReadText(GameMidlet.TEXT_NEXT);
 				break;
 			case 7:
 				phase = 0;
 				scrollHint = ImageBank.getCached("/k15.hex");
 				layers[1] = loadBackground();
-				if (mode == 7) this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(20), screenWidth - 8);
+				if (mode == 7) this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(GameMidlet.TEXT_INSTRUCTIONS_TEXT), screenWidth - 8);
 				this.lineX = new int[this.lines.length];
 				for (int line = 0;line < this.lines.length;line++)
 				{
@@ -303,13 +304,12 @@ public final class Screen
 				GameCanvas.setFrameDelay(200);
 				this.layers[1] = loadBackground();
 				this.labels = new String[2];
-				this.labels[0] = GameMidlet.ReadText(16);
-				this.labels[1] = GameMidlet.ReadText(17);
-				int textId = 18;
+				this.labels[0] = GameMidlet.ReadText(GameMidlet.TEXT_YES);
+				this.labels[1] = GameMidlet.ReadText(GameMidlet.TEXT_NO);
 				switch (m)
 				{
 					default:
-						this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(textId), screenWidth - 8);
+						this.lines = GameMidlet.ConvertText(GameMidlet.ReadText(GameMidlet.TEXT_ARE_YOU_SURE), screenWidth - 8);
 						this.lineX = new int[this.lines.length];
 						for (int line = 0;line < this.lines.length;line++)
 						{
@@ -345,7 +345,7 @@ public final class Screen
 				}
 				switch (action)
 				{
-					case 8:
+					case Canvas.FIRE:
 						// Select is ignored while a pause is running or when the item is disabled.
 						if (Screen.paused || !itemEnabled[selected])
 						{
@@ -359,13 +359,13 @@ public final class Screen
 						targetX = offscreenLeft();
 						targetY = offscreenRight();
 						break;
-					case 6:
+					case Canvas.DOWN:
 						if (phase == 2 || phase == 0)
 						{
 							selected = Math.min(selected + 1, labels.length - 1);
 						}
 						break;
-					case 1:
+					case Canvas.UP:
 						if (phase == 2 || phase == 0)
 						{
 							selected = Math.max(selected - 1, 0);
@@ -379,7 +379,7 @@ public final class Screen
 					boolean changed = false;
 					switch (action)
 					{
-						case 2:
+						case Canvas.LEFT:
 							changed = true;
 							slideIndex--;
 							// Going back wraps from slide 1 round to the last slide, sLevel minus
@@ -418,17 +418,17 @@ public final class Screen
 				}
 				switch (action)
 				{
-					case 2:
-					case 8:
+					case Canvas.LEFT:
+					case Canvas.FIRE:
 						if (phase == 2)
 						{
 							phase = 1;
 						}
 						break;
-					case 1:
+					case Canvas.UP:
 						upHeld = true;
 						break;
-					case 6:
+					case Canvas.DOWN:
 						downHeld = true;
 						break;
 				}
@@ -455,12 +455,12 @@ public final class Screen
 
 	public boolean isOkKey(int keyCode, int action)
 	{
-		return (keyCode == GameCanvas.actionCodeOk || action == 8) && keyCode != GameCanvas.actionCodeBack;
+		return (keyCode == GameCanvas.actionCodeOk || action == Canvas.FIRE) && keyCode != GameCanvas.actionCodeBack;
 	}
 
 	public boolean isBackKey(int keyCode, int action)
 	{
-		return keyCode == GameCanvas.actionCodeBack || action == 5;
+		return keyCode == GameCanvas.actionCodeBack || action == Canvas.RIGHT;
 	}
 
 	public void onKeyReleased(int keyCode, int action)
@@ -470,10 +470,10 @@ public final class Screen
 			case 7:
 				switch (action)
 				{
-					case 1:
+					case Canvas.UP:
 						upHeld = false;
 						return;
-					case 6:
+					case Canvas.DOWN:
 						downHeld = false;
 						return;
 				}
@@ -578,7 +578,7 @@ public final class Screen
 									break;
 							}
 							int titleY = Screen.screenHeight - GameMidlet.sPictureFont.getHeight2() >> 1;
-							GameMidlet.PaintString(g, title, 10000, titleY - (Screen.lineSpacing >> 1));
+							GameMidlet.PaintString(g, title, GameMidlet.cPaintStringCenter, titleY - (Screen.lineSpacing >> 1));
 						}
 						if (mode == 12)
 						{
@@ -620,7 +620,7 @@ public final class Screen
 					int hitLeft = (screenWidth - labelWidths[index] >> 1) - 10;
 					int hitRight = hitLeft + labelWidths[index] + 20;
 					// Pointer taps count only in phase 2; a release on a row acts like the select
-					// key (keyCode 8).
+					// key (FIRE).
 					if (phase == 2 && GameMidlet.sPanel.pointerX >= hitLeft && GameMidlet.sPanel.pointerY >= hitTop && GameMidlet.sPanel.pointerX <= hitRight && GameMidlet.sPanel.pointerY < hitBottom)
 					{
 						if (GameMidlet.sPanel.pointerDown)
@@ -629,7 +629,7 @@ public final class Screen
 						}
 						if (GameMidlet.sPanel.pointerReleasedFlag)
 						{
-							this.onKey(0, 8);
+							this.onKey(0, Canvas.FIRE);
 						}
 					}
 					y += scrollSpeed + (Screen.lineSpacing + Screen.rowHeight << 5);
@@ -677,7 +677,7 @@ public final class Screen
 				if (completed)
 				{
 					this.completed = false;
-					g.setColor(16777215);
+					g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 				}
 				break;
@@ -783,7 +783,7 @@ public final class Screen
 						dragging = false;
 						if (!dragMoved)
 						{
-							onKey(0, 2);
+							onKey(0, Canvas.LEFT);
 						}
 						GameMidlet.sPanel.pointerReleasedFlag = false;
 					}
@@ -904,7 +904,7 @@ public final class Screen
 		screenWidth = GameMidlet.GetScreenWidth();
 		screenHeight = GameMidlet.GetScreenHeight();
 		waveOffsets = new int[] {1, 2, 2, 1, -1, -2, -2, -1}; 
-		comboKeys = new int[] {42, 54, 57, 54, 57, 42};
+		comboKeys = new int[] {Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR};
 		logoStart = (GameCanvas.readResourceByte(0) << 5);
 		
 		smallGap = GameCanvas.readResourceByte(1);

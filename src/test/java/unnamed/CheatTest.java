@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class CheatTest {
@@ -22,14 +24,14 @@ public class CheatTest {
 
         Phone.key(Phone.FIRE);
         Screen menu = Phone.waitForScreen(3, 2);
-        for (int key : new int[] {42, 54, 57, 54, 57, 42}) {
+        for (int key : new int[] {Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR}) {
             Phone.key(key);
         }
         assertTrue(Screen.cheatUnlocked);
         Phone.waitFor("the flash", () -> !menu.completed);
 
         BubbleGame game = Phone.toLevel();
-        Phone.key(42);
+        Phone.key(Canvas.KEY_STAR);
         Phone.waitFor("the level cleared", () -> game.screenState == 4);
         assertEquals(2, GameMidlet.sLevel);
         Phone.key(Phone.FIRE);
