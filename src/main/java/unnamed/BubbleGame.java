@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,9 +118,9 @@ public final class BubbleGame {
      * aimAngle captured when a touch begins; dragging offsets from this value.
      */
     public long panelAngle;
-    public boolean wasDragging;
+    public boolean touchOnSoftKey;
     public int savedState;
-    public int savedKey;
+    public int savedFrameDelay;
 
     public byte currentColor;
     public byte nextColor;
@@ -167,14 +168,14 @@ public final class BubbleGame {
     public boolean dirty = true;
 
     public String levelLabel;
-    public String messageText;
-    public String endText;
+    public String continueText;
+    public String wellDoneText;
     public String gameOverText;
-    public String scoreLabel;
+    public String endGameText;
     public String promptText;
     public String extraLabel;
-    public String titleText;
-    public int backgroundColor;
+    public String loadingText;
+    public int dotColor;
     public static Image backBufferImage;
     public static Graphics backBuffer;
     public static Image overlayImage;
@@ -442,7 +443,7 @@ public final class BubbleGame {
     }
 
     public void resumeFromPause() {
-        GameCanvas.setFrameDelay(savedKey);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         screenState = savedState;
         resetHitAreas();
         markDirty();
@@ -492,7 +493,7 @@ public final class BubbleGame {
     }
 
     public void resumeGame() {
-        GameCanvas.setFrameDelay(savedKey);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         idle();
         stage = 3;
     }
@@ -582,25 +583,25 @@ public final class BubbleGame {
         boardSprite = ImageBank.getCached(1 + (level - 1) % variantCount, 4160);
 
         try {
-            backgroundColor = Integer.parseInt(GameMidlet.ReadText(0, "/k24.hex"));
+            dotColor = Integer.parseInt(GameMidlet.ReadText(0, "/k24.hex"));
         } catch (Exception ignore) {
-            // Fallback trajectory-dot colour if the text cannot be read or parsed (0xC0C0C0).
-            backgroundColor = 12632256;
+            // Fallback trajectory-dot colour if the text cannot be read or parsed.
+            dotColor = 0xC0C0C0;
         }
 
         rebuildBoard();
 
         if (promptText == null) {
-            titleText = GameMidlet.ReadText(10);
-            messageText = GameMidlet.ReadText(5);
-            scoreLabel = GameMidlet.ReadText(15);
-            promptText = GameMidlet.ReadText(7);
+            loadingText = GameMidlet.ReadText(GameMidlet.TEXT_LOADING);
+            continueText = GameMidlet.ReadText(GameMidlet.TEXT_CONTINUE);
+            endGameText = GameMidlet.ReadText(GameMidlet.TEXT_END_GAME);
+            promptText = GameMidlet.ReadText(GameMidlet.TEXT_PRESS_FIRE);
         }
 
         if (extraLabel == null) {
-            levelLabel = GameMidlet.ReadText(6);
-            endText = GameMidlet.ReadText(8);
-            gameOverText = GameMidlet.ReadText(9);
+            levelLabel = GameMidlet.ReadText(GameMidlet.TEXT_LEVEL);
+            wellDoneText = GameMidlet.ReadText(GameMidlet.TEXT_WELLDONE);
+            gameOverText = GameMidlet.ReadText(GameMidlet.TEXT_GAME_OVER);
         }
 
         GameCanvas.setFrameDelay(5);
@@ -653,7 +654,7 @@ public final class BubbleGame {
         }
 
         switch (keyCode) {
-            case 42: // KEY_STAR
+            case Canvas.KEY_STAR:
                 if (Screen.cheatUnlocked) {
                     advanceLevel();
                 }
@@ -661,13 +662,13 @@ public final class BubbleGame {
         }
 
         switch (action) {
-            case 2: // LEFT
+            case Canvas.LEFT:
                 leftPressed = true;
                 break;
-            case 5: // RIGHT
+            case Canvas.RIGHT:
                 rightPressed = true;
                 break;
-            case 8: // FIRE
+            case Canvas.FIRE:
                 // FIRE advances the state machine. Screen state 0 starts the level. In play (2),
                 // it shoots only while aiming (phase 2). States 4 and 5 step through the
                 // level-complete screens, and 8 leaves game over.
@@ -715,11 +716,11 @@ public final class BubbleGame {
         }
 
         switch (action) {
-            case 2: // LEFT
+            case Canvas.LEFT:
                 leftPressed = false;
                 leftHold = 0L;
                 break;
-            case 5: // RIGHT
+            case Canvas.RIGHT:
                 rightPressed = false;
                 rightHold = 0L;
                 break;
@@ -758,7 +759,7 @@ public final class BubbleGame {
             messageSprite.paintFrame(g, 0, 0, 0);
             // Screen state 7 draws once and moves to 6, which restarts the level on the next
             // frame.
-            GameMidlet.PaintString(g, titleText, 10000, (screenHeight - GameMidlet.sPictureFont.getHeight2() >> 1) - (Screen.lineSpacing >> 1));
+            GameMidlet.PaintString(g, loadingText, GameMidlet.cPaintStringCenter, (screenHeight - GameMidlet.sPictureFont.getHeight2() >> 1) - (Screen.lineSpacing >> 1));
             screenState = 6;
         } else {
             if (screenState != 6) {
@@ -790,7 +791,7 @@ public final class BubbleGame {
                         // are saved for resume.
                         if (screenState != 3) {
                             savedState = screenState;
-                            savedKey = GameCanvas.getFrameDelay();
+                            savedFrameDelay = GameCanvas.getFrameDelay();
                         }
 
                         screenState = 3;
@@ -808,10 +809,8 @@ public final class BubbleGame {
                     }
 
                     if (blinkOn) {
-                        String left = messageText;
-                        String right = scoreLabel;
-                        GameMidlet.PaintLeftSoftKey(g, left, 1, screenHeight - Screen.lineSpacing - 1);
-                        GameMidlet.PaintRightSoftKey(g, right, screenWidth - GameMidlet.PaintString((Graphics) null, right, 0, 0) - 1, screenHeight - Screen.lineSpacing - 1);
+                        GameMidlet.PaintLeftSoftKey(g, continueText, 1, screenHeight - Screen.lineSpacing - 1);
+                        GameMidlet.PaintRightSoftKey(g, endGameText, screenWidth - GameMidlet.PaintString(null, endGameText, 0, 0) - 1, screenHeight - Screen.lineSpacing - 1);
                     }
 
                     blinkOn = !blinkOn;
@@ -819,7 +818,7 @@ public final class BubbleGame {
                     break;
                 case 4:
                     GameCanvas.setFrameDelay(200);
-                    drawCenteredText(g, endText, null, false);
+                    drawCenteredText(g, wellDoneText, null, false);
                     blinkOn = !blinkOn;
                     markDirty();
                     break;
@@ -883,7 +882,7 @@ public final class BubbleGame {
             );
         }
 
-        out.drawImage(backBufferImage, 0, 0, 20);
+        out.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (phase == 2 || phase == 3) {
             clipTo(out, 0, 0, screenWidth, screenHeight);
@@ -1031,7 +1030,7 @@ public final class BubbleGame {
      */
     public void rebuildBoard() {
         boardSprite.paintFrame(backBuffer, 0, 0, 0);
-        backBuffer.drawImage(overlayImage, 0, screenHeight - 32, 20);
+        backBuffer.drawImage(overlayImage, 0, screenHeight - 32, Graphics.TOP | Graphics.LEFT);
         drawHud(backBuffer);
 
         for (int i = 0; i < columns; i++) {
@@ -1056,9 +1055,9 @@ public final class BubbleGame {
         int margin = (Screen.lineSpacing + Screen.rowHeight) / (subtitle == null ? 2 : 1);
         int baseY = screenHeight - Screen.lineSpacing >> 1;
 
-        GameMidlet.PaintString(g, title, 10000, baseY - margin);
+        GameMidlet.PaintString(g, title, GameMidlet.cPaintStringCenter, baseY - margin);
         if (subtitle != null) {
-            GameMidlet.PaintString(g, subtitle, 10000, baseY);
+            GameMidlet.PaintString(g, subtitle, GameMidlet.cPaintStringCenter, baseY);
         }
 
         if (blinkOn) {
@@ -1066,7 +1065,7 @@ public final class BubbleGame {
             if (pressAction) {
                 textY = screenHeight - Screen.lineSpacing - 1;
             }
-            GameMidlet.PaintString(g, promptText, 10000, textY);
+            GameMidlet.PaintString(g, promptText, GameMidlet.cPaintStringCenter, textY);
         }
     }
 
@@ -1098,12 +1097,12 @@ public final class BubbleGame {
             int col = (py - 1) / 14;
             // Lines whose first cell is not at x=0 are the shifted 10-cell lines, so 8 px is
             // removed before dividing by the 16 px cell width.
-            int row = (px - 0 - (pixelX[0][col] == 0 ? 0 : 8)) / 16;
+            int row = (px - (pixelX[0][col] == 0 ? 0 : 8)) / 16;
 
             if (row >= 0 && row < pixelX.length && grid[row][col] == 80) {
                 if (count == 5) {
                     count = 0;
-                    out.setColor(backgroundColor);
+                    out.setColor(dotColor);
                     fillBox(out, px, py, 2, 2);
                     dirty = true;
                 }
@@ -1137,7 +1136,7 @@ public final class BubbleGame {
         }
         if (this.screenState != 3) {
             this.savedState = this.screenState;
-            this.savedKey = GameCanvas.getFrameDelay();
+            this.savedFrameDelay = GameCanvas.getFrameDelay();
         }
         this.screenState = 3;
     }
@@ -1163,24 +1162,24 @@ public final class BubbleGame {
         return -sineTable[63 - (index - 192)];
     }
 
-    public boolean recordTouch(int x, int y, boolean dragging) {
+    public boolean recordTouch(int x, int y, boolean onSoftKey) {
         this.touchX = x;
         this.panelAngle = this.aimAngle;
-        this.wasDragging = dragging;
+        this.touchOnSoftKey = onSoftKey;
         return false;
     }
 
     /**
      * Outside the level-complete screens, a tap within 25 px of the shooter (625 = 25²) acts as
-     * FIRE. Two taps within 400 ms pause. Any tap that is not a drag advances non-play screens. On
+     * FIRE. Two taps within 400 ms pause. Any tap off the soft keys advances non-play screens. On
      * the level-complete screens every tap acts as FIRE.
      */
-    public boolean handlePointer(int x, int y, boolean dragging) {
+    public boolean handlePointer(int x, int y, boolean onSoftKey) {
         if (this.screenState != 4 && this.screenState != 5) {
             int dx = this.shooterX - x;
             int dy = this.shooterY - y;
             if (this.screenState != 3 && dx * dx + dy * dy < 625) {
-                this.handleKey(0, 8);
+                this.handleKey(0, Canvas.FIRE);
                 return true;
             }
             long now = System.currentTimeMillis();
@@ -1188,13 +1187,13 @@ public final class BubbleGame {
                 this.pauseGame(true);
             }
             this.lastClickTime = now;
-            if (this.screenState != 2 && !dragging) {
-                this.handleKey(0, 8);
+            if (this.screenState != 2 && !onSoftKey) {
+                this.handleKey(0, Canvas.FIRE);
                 return true;
             }
             return false;
         }
-        this.handleKey(0, 8);
+        this.handleKey(0, Canvas.FIRE);
         return true;
     }
 
