@@ -25,8 +25,8 @@ public final class BubbleGame {
     /**
      * Resting centre of the shot ball, 19 px above the bottom edge.
      */
-    public static final int shooterBaseY = screenHeight - 8 - 11;
-    public static final int restY = shooterBaseY + 8 - 1;
+    public static final int ballRestY = screenHeight - 8 - 11;
+    public static final int shooterRestY = ballRestY + 8 - 1;
     /**
      * Screen width in 12.20 fixed point, matching fixedX for the right wall test.
      */
@@ -130,9 +130,9 @@ public final class BubbleGame {
      */
     public byte shotsUntilRow;
 
-    public int shooterX;
-    public int shooterY;
+    public int ballX;
     public int ballY;
+    public int shooterY;
     public int aimX;
     public int aimY;
     public int hitRow;
@@ -480,12 +480,12 @@ public final class BubbleGame {
                 velocityX = -velocityX;
             }
 
-            shooterX = (int) (fixedX >> 20);
-            shooterY = (int) (fixedY >> 20);
+            ballX = (int) (fixedX >> 20);
+            ballY = (int) (fixedY >> 20);
             // The shooter sprite's y moves down as the ball rises, by the same amount.
-            ballY = restY + (shooterBaseY - shooterY);
+            shooterY = shooterRestY + (ballRestY - ballY);
 
-            if (shooterY - 8 < 0 || collideWithGrid(false)) {
+            if (ballY - 8 < 0 || collideWithGrid(false)) {
                 return true;
             }
         }
@@ -875,10 +875,10 @@ public final class BubbleGame {
         if (phase == 3 && !dirty) {
             clipTo(
                     out,
-                    shooterX - 8,
-                    shooterY - 8,
+                    ballX - 8,
+                    ballY - 8,
                     16,
-                    ballY < screenHeight ? screenHeight - shooterY + 8 : 16
+                    shooterY < screenHeight ? screenHeight - ballY + 8 : 16
             );
         }
 
@@ -930,19 +930,19 @@ public final class BubbleGame {
                     animPhase = 0L;
                 }
 
-                shooterX = screenWidth >> 1;
-                shooterY = shooterBaseY;
-                ballY = restY;
-                aimX = shooterX + aimXOffset;
-                aimY = shooterY + aimYOffset;
-                fixedX = shooterX << 20;
-                fixedY = shooterY << 20;
-                velocityX = aimX - shooterX << 20;
-                velocityY = aimY - shooterY << 20;
+                ballX = screenWidth >> 1;
+                ballY = ballRestY;
+                shooterY = shooterRestY;
+                aimX = ballX + aimXOffset;
+                aimY = ballY + aimYOffset;
+                fixedX = ballX << 20;
+                fixedY = ballY << 20;
+                velocityX = aimX - ballX << 20;
+                velocityY = aimY - ballY << 20;
 
                 bubbleSprite.paintFrame(out, 4, aimX - 2, aimY - 2);
-                bubbleSprite.paintFrame(out, currentColor, shooterX - 8, shooterY - 8);
-                shooterSprite.paintFrame(out, currentColor, shooterX - 8, ballY);
+                bubbleSprite.paintFrame(out, currentColor, ballX - 8, ballY - 8);
+                shooterSprite.paintFrame(out, currentColor, ballX - 8, shooterY);
 
                 if (level < 5) {
                     drawTrajectory(out, 5 - level);
@@ -956,10 +956,10 @@ public final class BubbleGame {
 
             case 3: {
                 boolean collided = advanceBall(deltaTime);
-                bubbleSprite.paintFrame(out, currentColor, shooterX - 8, shooterY - 8);
+                bubbleSprite.paintFrame(out, currentColor, ballX - 8, ballY - 8);
 
-                if (ballY < screenHeight) {
-                    shooterSprite.paintFrame(out, currentColor, shooterX - 8, ballY);
+                if (shooterY < screenHeight) {
+                    shooterSprite.paintFrame(out, currentColor, ballX - 8, shooterY);
                 }
 
                 if (collided) {
@@ -1087,8 +1087,8 @@ public final class BubbleGame {
             count++;
 
             int dist = 40 + i * spacing + (int) (animPhase * 40L >> 20);
-            int px = shooterX + sineFixed(aimAngle >> 2) * dist / 100 - 1;
-            int py = shooterY + cosineFixed(aimAngle >> 2) * dist / 100 - 1;
+            int px = ballX + sineFixed(aimAngle >> 2) * dist / 100 - 1;
+            int py = ballY + cosineFixed(aimAngle >> 2) * dist / 100 - 1;
 
             if (py < 1) {
                 break;
@@ -1176,8 +1176,8 @@ public final class BubbleGame {
      */
     public boolean handlePointer(int x, int y, boolean onSoftKey) {
         if (this.screenState != 4 && this.screenState != 5) {
-            int dx = this.shooterX - x;
-            int dy = this.shooterY - y;
+            int dx = this.ballX - x;
+            int dy = this.ballY - y;
             if (this.screenState != 3 && dx * dx + dy * dy < 625) {
                 this.handleKey(0, Canvas.FIRE);
                 return true;

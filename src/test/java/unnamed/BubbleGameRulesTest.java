@@ -76,15 +76,15 @@ public class BubbleGameRulesTest {
         game.velocityY = 0;
         assertFalse(game.advanceBall(104857));
         assertTrue(game.velocityX > 0);
-        assertTrue(game.shooterX >= 8 && game.shooterX < 30);
+        assertTrue(game.ballX >= 8 && game.ballX < 30);
         game.fixedX = (BubbleGame.screenWidth - 10L) << 20;
         assertFalse(game.advanceBall(104857));
         assertTrue(game.velocityX < 0);
-        assertTrue(game.shooterX + 8 < BubbleGame.screenWidth && game.shooterX > BubbleGame.screenWidth - 30);
+        assertTrue(game.ballX + 8 < BubbleGame.screenWidth && game.ballX > BubbleGame.screenWidth - 30);
         game.velocityY = -(40L << 20);
         game.fixedY = 12L << 20;
         assertTrue(game.advanceBall(104857));
-        assertTrue(game.shooterY < 8);
+        assertTrue(game.ballY < 8);
     }
 
     @Test
