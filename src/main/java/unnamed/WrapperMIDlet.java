@@ -67,7 +67,7 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
     private static int           intervalMinutes;
     private static int           intervalCount;
     private static int           timeoutSeconds;
-    private static boolean       nonNetGraceful;
+    private static boolean       noNetGraceful;
     private static boolean       intervalRepeat;
 
     private static LocalizedStrings strings           = new LocalizedStrings("/wrapText.dat");
@@ -190,7 +190,7 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
         if ( result == 4 ) {
             if (appStarted && paused) {
                 adFinished = true;
-            } else if (nonNetGraceful) {
+            } else if (noNetGraceful) {
                 result = 3;
             } else {
                 alertShown = false;
@@ -264,7 +264,7 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
                 }
 
                 if ( noNetGracefulProp != null ) {
-                    nonNetGraceful = noNetGracefulProp.equals( "true" );
+                    noNetGraceful = noNetGracefulProp.equals( "true" );
                 }
                 if ( appId == null ) {
                     appId = "test";
@@ -540,7 +540,7 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
 
         if (!appStarted) {
             appStarted = true;
-            ((GameMidlet) instance)._init();
+            instance._init();
         }
 
         instance.startApp();
@@ -879,8 +879,8 @@ public class WrapperMIDlet extends GameMidlet implements CommandListener, AdView
         return pendingLoad;
     }
 
-    static boolean isNonNetGraceful() {
-        return nonNetGraceful;
+    static boolean isNoNetGraceful() {
+        return noNetGraceful;
     }
 
     static boolean isExitAllowed() {
